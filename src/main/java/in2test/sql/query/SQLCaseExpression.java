@@ -1,6 +1,7 @@
 package in2test.sql.query;
 
 import in2test.sql.query.io.SQLKeyword;
+import in2test.sql.query.io.SQLReparser;
 import in2test.util.In2testException;
 import in2test.util.xml.XIterator;
 import in2test.util.xml.XNode;

@@ -1,6 +1,7 @@
 package in2test.sql.query;
 
 import in2test.sql.query.io.SQLKeyword;
+import in2test.sql.query.io.SQLReparser;
 import in2test.sql.schema.SQLCollection;
 import in2test.sql.schema.SQLColumn;
 import in2test.sql.schema.SQLPatterns;

@@ -7,8 +7,9 @@ import in2test.util.In2testException;
 import in2test.util.Log;
 import in2test.util.Str;
 import in2test.util.StrCI;
-import in2test.util.sql.SchemaReader;
-import in2test.util.sql.db.SchemaColumnIdentifier;
+import in2test.util.schema.SchemaReader;
+import in2test.util.schema.ids.SchemaColumnIdentifier;
+import in2test.util.schema.ids.StrQuoted;
 import in2test.util.xml.XIterator;
 import in2test.util.xml.XNode;
 import in2test.util.xml.XNodeList;
@@ -58,7 +59,7 @@ public class SQLScope {
                     else if (xFields.get(j).isText()) {//In this case the derived table has an inner 
                         //"text" field but no "as" clause
                         SchemaColumnIdentifier id = new SchemaColumnIdentifier("", "", xFields.get(j).value(), true);
-                        addColumn(id.col); 
+                        addColumn(id.getCol()); 
                     }
                 }
             }
@@ -182,7 +183,7 @@ public class SQLScope {
         else {
             // The name is split into qualifier and column at a dot, honouring double quotes. It is
             // kept if the named table has that column.
-            String nameAndAlias[] = Str.splitQuotedRight(name, '"', '"', '.', 2);
+            String nameAndAlias[] = StrQuoted.splitQuotedRight(name, '"', '"', '.', 2);
             for (int i = 0; i < tables.size(); i++) if (tables.get(i).name.equalsIgnoreCase(nameAndAlias[0]) && 
                     tables.get(i).contains(nameAndAlias[1], true, false)) return name;
         }

@@ -4,6 +4,7 @@ import in2test.util.Fil;
 import in2test.util.In2testException;
 import in2test.util.Log;
 import in2test.util.Str;
+import in2test.util.schema.SchemaWriter;
 import in2test.util.xml.XDocument;
 import in2test.util.xml.XIterator;
 import in2test.util.xml.XNode;

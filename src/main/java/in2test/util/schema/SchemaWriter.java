@@ -1,8 +1,8 @@
-package in2test.util.sql;
+package in2test.util.schema;
 
-import in2test.util.Chars;
 import in2test.util.Log;
-import in2test.util.sql.db.DBMSType;
+import in2test.util.dbms.DbmsType;
+import in2test.util.xml.XEncoding;
 
 import java.io.StringWriter;
 
@@ -42,7 +42,7 @@ public class SchemaWriter
   /**
    * Used when no DBMS is given; toXml calls toString on it, so it must not be null.
    */
-  private DBMSType dbms = DBMSType.get();
+  private DbmsType dbms = DbmsType.get();
 
 
   //---------------------------------------------------------------------------
@@ -70,7 +70,7 @@ public class SchemaWriter
   /**
    * Use the given catalog, schema, and target DBMS type.
    */
-  public SchemaWriter(String catalog, String schema, DBMSType dbms)
+  public SchemaWriter(String catalog, String schema, DbmsType dbms)
   {
     this.catalog = catalog;
     this.schema = schema;
@@ -86,8 +86,8 @@ public class SchemaWriter
   {
     this.catalog = catalog;
     this.schema = schema;
-    // The name is resolved through DBMSType.get rather than stored as text.
-    this.dbms = DBMSType.get(dbmsName);
+    // The name is resolved through DbmsType.get rather than stored as text.
+    this.dbms = DbmsType.get(dbmsName);
   }
 
 
@@ -98,7 +98,7 @@ public class SchemaWriter
   public void beginWriteTable (String tabName, boolean isView)
   {
     String sXml = "";
-    sXml += "<table name=\"" + Chars.encodeHtmlAttribute(tabName) + "\"";
+    sXml += "<table name=\"" + XEncoding.encodeHtmlAttribute(tabName) + "\"";
     if (isView) sXml += " type=\"view\"";
     sXml += ">\n";
     if (logEnabled) Log.write("SchemaWriter.beginWriteTable: " + tabName);
@@ -136,12 +136,36 @@ public class SchemaWriter
       String foreignKey, String foreignKeyName, 
       String checkIn, String defaultValue)
   {
-    String s = "<column name=\"" + Chars.encodeHtmlAttribute(colName) + "\"";
-    s += " type=\"" + Chars.encodeHtmlAttribute(colType) + "\"";
+    writeColumn(colName, "", "", colType, colSubType, colSize, decimalDigits, isKey, isNotNull,
+        foreignKey, foreignKeyName, checkIn, "", "", "", "", "", defaultValue);
+  }
+
+
+  //---------------------------------------------------------------------------
+  /**
+   * Write a column with its english name, the kind of a column that is not a table column
+   * (parameter, constant, expression...), the english and descriptive texts of its checkin
+   * values and its minimum and maximum.  Empty string attributes are omitted.
+   */
+  public void writeColumn (String colName, String enName, String colKind,
+      String colType, String colSubType, 
+      int colSize, int decimalDigits, boolean isKey, boolean isNotNull, 
+      String foreignKey, String foreignKeyName, 
+      String checkIn, String checkInEnglish, String checkInDesc, String checkInEnglishDesc,
+      String checkMin, String checkMax, String defaultValue)
+  {
+    String s = "<column name=\"" + XEncoding.encodeHtmlAttribute(colName) + "\"";
+    if (!enName.equals("")) {
+      s += " enname=\"" + XEncoding.encodeHtmlAttribute(enName) + "\"";
+    }
+    s += " type=\"" + XEncoding.encodeHtmlAttribute(colType) + "\"";
     // Every string argument must be non-null because each is compared with equals; an empty string
     // means the attribute is left out.
     if (!colSubType.equals("")) {
-      s += " subtype=\"" + Chars.encodeHtmlAttribute(colSubType) + "\"";
+      s += " subtype=\"" + XEncoding.encodeHtmlAttribute(colSubType) + "\"";
+    }
+    if (!colKind.equals("")) {
+      s += " kind=\"" + XEncoding.encodeHtmlAttribute(colKind) + "\"";
     }
     
     String size = "";
@@ -153,22 +177,37 @@ public class SchemaWriter
         size += "," + String.valueOf(decimalDigits);
       }
     }
-    if (!size.equals("")) s += " size=\"" + Chars.encodeHtmlAttribute(size) + "\"";
+    if (!size.equals("")) s += " size=\"" + XEncoding.encodeHtmlAttribute(size) + "\"";
 
     if (isKey) s += " key=\"true\"";
     if (isNotNull) s+= " notnull=\"true\"";
     
     if (!foreignKey.equals("")) {
-     s += " fk=\"" + Chars.encodeHtmlAttribute(foreignKey) + "\"";
+     s += " fk=\"" + XEncoding.encodeHtmlAttribute(foreignKey) + "\"";
     }
     if (!foreignKeyName.equals("")) {
-     s += " fkname=\"" + Chars.encodeHtmlAttribute(foreignKeyName) + "\"";
+     s += " fkname=\"" + XEncoding.encodeHtmlAttribute(foreignKeyName) + "\"";
     }
     if (!checkIn.equals("")) {
-      s += " checkin=\"" + Chars.encodeHtmlAttribute(checkIn) + "\"";
+      s += " checkin=\"" + XEncoding.encodeHtmlAttribute(checkIn) + "\"";
+    }
+    if (!checkInEnglish.equals("")) {
+      s += " encheckin=\"" + XEncoding.encodeHtmlAttribute(checkInEnglish) + "\"";
+    }
+    if (!checkInDesc.equals("")) {
+      s += " checkindesc=\"" + XEncoding.encodeHtmlAttribute(checkInDesc) + "\"";
+    }
+    if (!checkInEnglishDesc.equals("")) {
+      s += " encheckindesc=\"" + XEncoding.encodeHtmlAttribute(checkInEnglishDesc) + "\"";
+    }
+    if (!checkMin.equals("")) {
+      s += " checkmin=\"" + XEncoding.encodeHtmlAttribute(checkMin) + "\"";
+    }
+    if (!checkMax.equals("")) {
+      s += " checkmax=\"" + XEncoding.encodeHtmlAttribute(checkMax) + "\"";
     }
     if (!defaultValue.equals("")) {
-      s += " default=\"" + Chars.encodeHtmlAttribute(defaultValue) + "\"";
+      s += " default=\"" + XEncoding.encodeHtmlAttribute(defaultValue) + "\"";
     }
     s += " />";
     
@@ -267,13 +306,13 @@ public class SchemaWriter
     // Attributes are written in the order dbms, catalog, schema, and none of the values may be
     // null.
     if (!dbms.equals("")) {
-      attrs += " dbms=" + "\"" + Chars.encodeHtmlAttribute(dbms) + "\"";
+      attrs += " dbms=" + "\"" + XEncoding.encodeHtmlAttribute(dbms) + "\"";
     }
     if (!catalog.equals("")) {
-      attrs += " catalog=" + "\"" + Chars.encodeHtmlAttribute(catalog) + "\"";
+      attrs += " catalog=" + "\"" + XEncoding.encodeHtmlAttribute(catalog) + "\"";
     }
     if (!schema.equals("")) {
-      attrs += " schema=" + "\"" + Chars.encodeHtmlAttribute(schema) + "\"";
+      attrs += " schema=" + "\"" + XEncoding.encodeHtmlAttribute(schema) + "\"";
     }
     return attrs;
   }
