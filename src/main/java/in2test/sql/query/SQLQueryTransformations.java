@@ -5,6 +5,7 @@ import in2test.sql.query.io.SQLReparser;
 import in2test.sql.query.io.SQLWriter;
 import in2test.util.In2testException;
 import in2test.util.Log;
+import in2test.util.xml.XHIterator;
 import in2test.util.xml.XIterator;
 import in2test.util.xml.XNode;
 import in2test.util.xml.XNodeList;
@@ -152,9 +153,9 @@ public class SQLQueryTransformations {
                     .createText("JATEMP.RjCn" + (clauses.size() > 1 ? "_" + i : ""));
             // By now the outer where holds only correlation conditions, whose right side is the
             // inner term. Only the first node matching that term is swapped for its JATEMP column.
-            xi = query.xWhere.getHIterator();  //Look for the old fields in the "where" clause.
-            while (xi.hasNext()) if (xi.getNode().outerXml().equals(clauses.get(i).getRelationalRight().outerXml())) {
-                XNode matchedNode = xi.getNode();
+            XHIterator xhi = query.xWhere.getHIterator();  //Look for the old fields in the "where" clause.
+            while (xhi.hasNext()) if (xhi.getNode().outerXml().equals(clauses.get(i).getRelationalRight().outerXml())) {
+                XNode matchedNode = xhi.getNode();
                 matchedNode.appendSiblingNode(tempCorrelatedAlias, 1);
                 matchedNode.parentNode().removeChild(matchedNode);
                 break;

@@ -18,7 +18,7 @@ public class DataOracleCachedRowSet extends Data
    */
     public DataOracleCachedRowSet(String db, boolean conectado, String serverAndPort, String user, String password, int connectionType)
     {
-        super(db, conectado, serverAndPort, user, password, connectionType);
+        super(db, serverAndPort, user, password, connectionType);
     }
     /**
    * Constructor que recibe una conexión ya existente.
@@ -34,7 +34,6 @@ public class DataOracleCachedRowSet extends Data
      */
     private static Class rowSetClass = null; //oracle.jdbc.rowset.OracleCachedRowSet
     
-    @Override
     protected CachedRowSet getNewCachedRowSet() throws SQLException
     {
       try
