@@ -12,8 +12,9 @@ import org.w3c.dom.Node;
 
 /**
  * Version of a Maven artifact: the one recorded in the jar that holds the program
- * (META-INF/maven/group/artifact/pom.properties), or, when run from the compiled classes, the
- * version in the project's pom.xml; "0.0.0" if neither is found.
+ * (META-INF/maven/group/artifact/pom.properties), or, when run from the compiled classes
+ * (target/classes), the version in the pom.xml of the project they were built from; "0.0.0" if
+ * neither is found.
  */
 public class Versions {
 
@@ -22,15 +23,15 @@ public class Versions {
     private String version;
 
     /**
-     * @param pomFile pom.xml read when the program does not run from its jar; null for pom.xml
-     *            in the working directory
+     * @param pomFile pom.xml read when the program does not run from its jar; null for the one
+     *            two levels above the classes directory
      * @param groupId Maven group
      * @param artifactId Maven artifact
      */
     public Versions(String pomFile, String groupId, String artifactId) {
         version = getJarVersion(groupId, artifactId);
         if (version == null)
-            version = getPomVersion(pomFile == null ? "pom.xml" : pomFile, groupId, artifactId);
+            version = getPomVersion(pomFile == null ? getClassesPom() : new File(pomFile), groupId, artifactId);
         if (version == null)
             version = DEFAULT_VERSION;
     }
@@ -52,11 +53,19 @@ public class Versions {
         }
     }
 
+    private File getClassesPom() {
+        try {
+            File classes = new File(Versions.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return new File(classes.getParentFile().getParentFile(), "pom.xml");
+        } catch (Exception e) {
+            return new File("pom.xml");
+        }
+    }
+
     /**
      * The version of the pom's project, only if the pom is the one of this artifact.
      */
-    private String getPomVersion(String pomFile, String groupId, String artifactId) {
-        File pom = new File(pomFile);
+    private String getPomVersion(File pom, String groupId, String artifactId) {
         if (!pom.exists())
             return null;
         try {

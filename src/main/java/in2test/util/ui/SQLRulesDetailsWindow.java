@@ -56,8 +56,10 @@ public class SQLRulesDetailsWindow extends JPanel implements ListSelectionListen
     String id = inRulesTable.getStringAt(row, "id");
     XIterator xi = rulesRoot.getIterator();
     while (xi.hasNext()) {
-      if (xi.getNode().getAttribute("id").equals(id)) {
-        inRule.setText(xi.getNode().outerXmlFormatted());
+      // The id is an attribute or a child element, as the table reads it.
+      XNode rule = xi.getNode();
+      if (rule.getAttribute("id").equals(id) || rule.getElementAtribute("id").equals(id)) {
+        inRule.setText(rule.outerXmlFormatted());
         return;
       }
     }

@@ -21,8 +21,9 @@ public class XJTable extends JTable {
   private static final int MAX_COLUMN_WIDTH = 400;
 
   public JScrollPane panel;
-  /** Fila seleccionada antes de vaciar la tabla, para volver a ella tras recargarla */
+  /** Celda seleccionada antes de vaciar la tabla, para volver a ella tras recargarla */
   private int lastSelectedRow = -1;
+  private int lastSelectedColumn = -1;
 
   /**
    * @param width ancho visible
@@ -49,6 +50,7 @@ public class XJTable extends JTable {
   /** Vacia la tabla recordando la fila seleccionada */
   public void clearResultSet() {
     lastSelectedRow = getSelectedRow();
+    lastSelectedColumn = getSelectedColumn();
     getModel().clearResultSet();
   }
 
@@ -67,7 +69,7 @@ public class XJTable extends JTable {
   }
 
   /**
-   * Selecciona, tras recargar la tabla, la fila que estaba seleccionada antes de vaciarla o la ultima fila
+   * Selecciona, tras recargar la tabla, la celda que estaba seleccionada antes de vaciarla o la ultima fila
    * @param lastRow true para la ultima fila de la tabla, false para la que estaba seleccionada
    * @param visible true para desplazar la vista hasta la fila
    */
@@ -75,6 +77,7 @@ public class XJTable extends JTable {
     int row = lastRow ? getRowCount() - 1 : lastSelectedRow;
     if (row < 0 || row >= getRowCount()) return;
     setRowSelectionInterval(row, row);
+    if (!lastRow && lastSelectedColumn >= 0 && lastSelectedColumn < getColumnCount()) setColumnSelectionInterval(lastSelectedColumn, lastSelectedColumn);
     if (visible) scrollRectToVisible(getCellRect(row, 0, true));
   }
 
