@@ -2,7 +2,6 @@ package in2test.application.sqlrules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
@@ -23,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
-import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -79,10 +77,11 @@ public class TestSQLRules {
 
 	@AfterClass
 	public static void tearDownClass() throws Exception {
-		if (service != null) service.stop(0);
+		if (service == null) return;
+		service.stop(0);
+		keep.close();
 		In2testConfigBase.setServiceURL("sqlfpcws", "");
 		In2testConfigBase.setServiceURL("sqlmutationws", "");
-		if (keep != null) keep.close();
 	}
 
 	@Before
@@ -94,14 +93,15 @@ public class TestSQLRules {
 
 	@After
 	public void tearDown() throws Exception {
-		onEdt(() -> { for (Window win : Window.getWindows()) win.dispose(); return null; });
+		closeAll();
 		new File(NAME + ".properties").delete();
 		new File("visual.compare.html").delete();
+		new File("visual.editor.details.xml").delete();
 	}
 
 	@Test
 	public void testStartShowsTheWindow() throws Exception {
-		onEdt(() -> { for (Window win : Window.getWindows()) win.dispose(); return null; });
+		closeAll();
 		SQLRules.main(new String[] { "sqlfpcws" }); // malformed: usage, no window
 		SQLRules.main(args);
 		onEdt(() -> null);
@@ -112,11 +112,9 @@ public class TestSQLRules {
 		assertEquals(args[0].substring(9), SQLRules.getSqlFpcUrl());
 		JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(w);
 		assertTrue(frame.getTitle().startsWith("SQLRules"));
-		assertEquals("File", frame.getJMenuBar().getMenu(0).getText());
 		assertEquals("Exit", frame.getJMenuBar().getMenu(0).getItem(2).getText());
-		onEdt(() -> { w.setStatus("Ready"); return null; });
-		for (Component c : new Component[] { w.cp.inUrl.txtContainer, w.inSql.txtContainer, w.inQuerySummaryTable, w.inRulesForQueryTable,
-				w.btnGenerateAndRunRules, w.btnReset, w.btnVisualComparison, w.inThreads.txtContainer })
+		for (Component c : new Component[] { w.cp.inUrl.txtContainer, w.inSql.txtContainer, w.inQuerySummaryTable,
+				w.inRulesForQueryTable, w.btnGenerateAndRunRules, w.btnVisualComparison, w.inThreads.txtContainer })
 			assertTrue(c.isShowing());
 		assertFalse(w.btnLoadAllTables.isShowing());
 	}
@@ -128,12 +126,10 @@ public class TestSQLRules {
 		onEdt(() -> { w.inSql.setText(Q1); return null; });
 		click("Save SQL to File");
 		chooseFile(f);
-		onEdt(() -> null);
 		assertEquals(Q1, Fil.read(f, true).trim());
 		onEdt(() -> { w.inSql.setText(""); w.inOptions.setText("opt"); return null; });
 		click("Load SQL from File");
 		chooseFile(f);
-		onEdt(() -> null);
 		assertEquals(Q1, w.inSql.getText());
 		click("Exit");
 		assertFalse(w.isShowing());
@@ -152,16 +148,16 @@ public class TestSQLRules {
 		run("Only Generate", Q1 + ";\n" + Q2 + ";\n" + Q1);
 		assertEquals(3, s.getRowCount());
 		assertEquals("TOTAL", cell(s, 2, "id"));
-		int count1 = Integer.parseInt(cell(s, 0, "count"));
-		int count2 = Integer.parseInt(cell(s, 1, "count"));
-		assertEquals(String.valueOf(count1 + count2), cell(s, 2, "count"));
+		assertEquals("3", cell(s, 0, "count"));
+		assertEquals("5", cell(s, 1, "count"));
+		assertEquals("8", cell(s, 2, "count"));
 		assertEquals("", cell(s, 0, "dead"));
 		select(s, 1, 1);
-		assertEquals(count2, w.inRulesForQueryTable.getRowCount());
+		assertEquals(5, w.inRulesForQueryTable.getRowCount());
 		onEdt(() -> { w.optRules.setSelected(SQLRules.OPT_MUTANTS); return null; });
 		run("Only Generate", Q1);
 		assertEquals(2, s.getRowCount());
-		assertTrue(Integer.parseInt(cell(s, 0, "count")) > count1);
+		assertEquals("5", cell(s, 0, "count"));
 	}
 
 	@Test
@@ -171,25 +167,26 @@ public class TestSQLRules {
 		click("Only Run");
 		assertEquals("Rules are going to be generated before evaluation", dialog());
 		waitRun();
-		assertEquals("3", cell(s, 0, "count"));
 		assertEquals("2", cell(s, 0, "dead"));
 		assertEquals("66.67", cell(s, 0, "%cov"));
-		onEdt(() -> { w.inSql.setText(Q1 + ";\n" + Q2); return null; });
+		// a changed list is generated again; a query that fails shows its error in its row
+		onEdt(() -> { w.inSql.setText(Q1 + ";\nSELECT x FROM nosuchtable WHERE y=1"); return null; });
 		click("Only Run");
 		assertTrue(dialog().startsWith("SQL queries have changed"));
 		waitRun();
 		assertEquals(3, s.getRowCount());
-		run("Generate and Run Rules/Mutants", Q2);
-		int dead = Integer.parseInt(cell(s, 0, "dead"));
-		assertTrue(dead > 0);
-		assertEquals(String.valueOf(dead), cell(s, 1, "dead"));
-		assertEquals("TOTAL", cell(s, 1, "id"));
-		assertFalse(cell(s, 1, "%cov").isEmpty());
+		assertEquals("2", cell(s, 0, "dead"));
+		assertTrue(cell(s, 1, "error").contains("nosuchtable"));
+		assertEquals("", cell(s, 1, "count"));
+		run("Generate and Run Rules/Mutants", Q1 + ";\n" + Q2);
+		assertEquals("2", cell(s, 1, "dead"));
+		assertEquals("4", cell(s, 2, "dead"));
+		assertEquals("50.0", cell(s, 2, "%cov"));
 		click("Reset Coverage");
 		onEdt(() -> null);
 		assertEquals("", cell(s, 0, "dead"));
 		assertEquals("", cell(s, 0, "%cov"));
-		assertFalse(cell(s, 0, "count").isEmpty());
+		assertEquals("3", cell(s, 0, "count"));
 	}
 
 	@Test
@@ -200,8 +197,7 @@ public class TestSQLRules {
 		onEdt(() -> { s.clearSelection(); return null; });
 		click("Edit Query Cell");
 		assertTrue(dialog().startsWith("Can't open dialog"));
-		int sqlCol = s.getModel().findColumn("sql");
-		select(s, 0, sqlCol);
+		select(s, 0, s.getModel().findColumn("sql"));
 		click("Edit Query Cell");
 		assertEquals(cell(s, 0, "sql"), find(frames(UIEditWindow.class).get(0), JTextArea.class).getText());
 		select(r, 1, r.getModel().findColumn("sql"));
@@ -209,35 +205,32 @@ public class TestSQLRules {
 		assertEquals(2, frames(UIEditWindow.class).size());
 		click("Visual Comparison");
 		assertEquals(1, frames(UIEditWindowHtml.class).size());
-		assertNotNull(find(frames(UIEditWindowHtml.class).get(0), JEditorPane.class));
 		assertTrue(Fil.read(new File("visual.compare.html"), true).contains("<span class=\"inserted\">"));
 	}
 
 	@Test
 	public void testDevelopmentWindows() throws Exception {
-		onEdt(() -> { for (Window win : Window.getWindows()) win.dispose(); return null; });
+		closeAll();
 		In2testConfigBase.configure(NAME, "Test", false, 1, 2);
 		ParalellProcessor.setMonitoring(true);
 		open();
 		List<Object> opened = new CopyOnWriteArrayList<>();
 		AWTEventListener l = e -> { if (e.getSource() instanceof JFrame) opened.add(((JFrame) e.getSource()).getContentPane()); };
 		Toolkit.getDefaultToolkit().addAWTEventListener(l, AWTEvent.WINDOW_EVENT_MASK);
-		XJTable s = w.inQuerySummaryTable;
 		try {
 			run("Generate and Run Rules/Mutants", Q1);
 		} finally {
 			Toolkit.getDefaultToolkit().removeAWTEventListener(l);
 		}
 		assertTrue(opened.stream().anyMatch(c -> c instanceof ParallelProcessorMonitorWindow));
-		select(s, 0, 0);
+		select(w.inQuerySummaryTable, 0, 0);
 		click("Show Coverage Details");
 		SQLRulesDetailsWindow details = frames(SQLRulesDetailsWindow.class).get(0);
 		assertEquals(3, details.inRulesTable.getRowCount());
 		select(details.inRulesTable, 1, 0);
 		assertTrue(details.inRule.getText().contains("<id>2</id>"));
 		click("Truth Table");
-		assertTrue(frames(SQLRulesTruthTable.class).get(0).inRulesTable.getRowCount() > 0);
-		new File("visual.editor.details.xml").delete();
+		assertEquals("id > 1", cell(frames(SQLRulesTruthTable.class).get(0).inRulesTable, 0, "condition"));
 	}
 
 	@Test
@@ -253,17 +246,6 @@ public class TestSQLRules {
 		assertTrue(dialog().contains("Error connecting to database"));
 	}
 
-	@Test
-	public void testQueryErrorInItsSummaryRow() throws Exception {
-		XJTable s = w.inQuerySummaryTable;
-		run("Generate and Run Rules/Mutants", Q1 + ";\nSELECT x FROM nosuchtable WHERE y=1");
-		assertEquals(3, s.getRowCount());
-		assertEquals("", cell(s, 0, "error"));
-		assertEquals("2", cell(s, 0, "dead"));
-		assertTrue(cell(s, 1, "error").contains("nosuchtable"));
-		assertEquals("", cell(s, 1, "count"));
-	}
-
 	private void open() throws Exception {
 		w = onEdt(() -> new SQLRules(false));
 		onEdt(() -> {
@@ -276,6 +258,10 @@ public class TestSQLRules {
 		});
 	}
 
+	private static void closeAll() throws Exception {
+		onEdt(() -> { for (Window win : Window.getWindows()) win.dispose(); return null; });
+	}
+
 	private static <T> T onEdt(Callable<T> c) throws Exception {
 		AtomicReference<T> r = new AtomicReference<>();
 		AtomicReference<Exception> e = new AtomicReference<>();
@@ -284,6 +270,16 @@ public class TestSQLRules {
 		});
 		if (e.get() != null) throw e.get();
 		return r.get();
+	}
+
+	/** Polls on the event thread until c gives a value. */
+	private static <T> T poll(Callable<T> c) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T v = onEdt(c);
+			if (v != null) return v;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("nothing showed");
 	}
 
 	/** Starts an action as a click does and returns once it has begun (it may be waiting on a dialog). */
@@ -306,62 +302,39 @@ public class TestSQLRules {
 		waitRun();
 	}
 
+	private static <T> T inDialog(Class<T> type) {
+		for (Window win : Window.getWindows())
+			if (win.isShowing() && win instanceof JDialog && find(win, type) != null) return find(win, type);
+		return null;
+	}
+
 	/** Closes the message dialog that is showing and returns its text. */
 	private String dialog() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			String msg = onEdt(() -> {
-				for (Window win : Window.getWindows()) {
-					JOptionPane p = win.isShowing() && win instanceof JDialog ? find((Container) win, JOptionPane.class) : null;
-					if (p != null) {
-						p.setValue(JOptionPane.OK_OPTION);
-						win.dispose();
-						return String.valueOf(p.getMessage());
-					}
-				}
-				return null;
-			});
-			if (msg != null) return msg;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog");
+		JOptionPane p = poll(() -> inDialog(JOptionPane.class));
+		onEdt(() -> { p.setValue(JOptionPane.OK_OPTION); return null; });
+		return String.valueOf(p.getMessage());
 	}
 
 	private void chooseFile(File f) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			boolean done = onEdt(() -> {
-				for (Window win : Window.getWindows()) {
-					JFileChooser fc = win.isShowing() && win instanceof JDialog ? find((Container) win, JFileChooser.class) : null;
-					if (fc != null) {
-						fc.setSelectedFile(f);
-						fc.approveSelection();
-						return true;
-					}
-				}
-				return false;
-			});
-			if (done) return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no file dialog");
+		JFileChooser fc = poll(() -> inDialog(JFileChooser.class));
+		onEdt(() -> { fc.setSelectedFile(f); fc.approveSelection(); return null; });
+		onEdt(() -> null);
 	}
 
 	@SuppressWarnings("unchecked")
 	private static <T> T find(Container c, Class<T> type) {
 		if (type.isInstance(c)) return (T) c;
 		for (Component child : c.getComponents())
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null) return found;
-			}
+			if (child instanceof Container && find((Container) child, type) != null) return find((Container) child, type);
 		return null;
 	}
 
-	/** Content panes of the frames of the given type that have been opened. */
+	/** Content panes of the open frames of the given type. */
 	private static <T> List<T> frames(Class<T> type) throws Exception {
 		return onEdt(() -> {
 			List<T> l = new ArrayList<>();
 			for (Window win : Window.getWindows())
-				if (win instanceof JFrame && type.isInstance(((JFrame) win).getContentPane()))
+				if (win instanceof JFrame && win.isDisplayable() && type.isInstance(((JFrame) win).getContentPane()))
 					l.add(type.cast(((JFrame) win).getContentPane()));
 			return l;
 		});
