@@ -57,10 +57,6 @@ public abstract class SchemaReader {
 		public void setColSize(int colSize) { this.colSize = colSize; }
 		public int getDecimalDigits() { return decimalDigits; }
 		public void setDecimalDigits(int decimalDigits) { this.decimalDigits = decimalDigits; }
-		public void clearSize() {
-			colSize = 0;
-			decimalDigits = 0;
-		}
 		public boolean isKey() { return key; }
 		public void setKey(boolean key) { this.key = key; }
 		public boolean isNotNull() { return notNull; }
@@ -69,12 +65,7 @@ public abstract class SchemaReader {
 		public void setForeignKey(String foreignKey) { this.foreignKey = foreignKey; }
 		public String getForeignKeyName() { return foreignKeyName; }
 		public void setForeignKeyName(String foreignKeyName) { this.foreignKeyName = foreignKeyName; }
-		public void clearForeignKey() {
-			foreignKey = "";
-			foreignKeyName = "";
-		}
 		public String getCheckInConstraint() { return checkIn; }
-		public void setCheckInConstraint(String checkIn) { this.checkIn = checkIn; }
 	}
 
 	public String getCatalog() {

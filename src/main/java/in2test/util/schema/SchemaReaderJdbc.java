@@ -141,7 +141,6 @@ public abstract class SchemaReaderJdbc extends SchemaReader {
 				col.setColName(rs.getString("COLUMN_NAME"));
 				int type = rs.getInt("DATA_TYPE");
 				col.setDataType(getDataTypeName(type, rs.getString("TYPE_NAME")));
-				col.clearSize();
 				if (type == Types.CHAR || type == Types.VARCHAR || type == Types.NCHAR || type == Types.NVARCHAR
 						|| type == Types.DECIMAL || type == Types.NUMERIC) {
 					col.setColSize(rs.getInt("COLUMN_SIZE"));
@@ -149,7 +148,6 @@ public abstract class SchemaReaderJdbc extends SchemaReader {
 				}
 				col.setKey(keys.containsKey(col.getColName()));
 				col.setNotNull(rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls);
-				col.clearForeignKey();
 				if (fks.containsKey(col.getColName())) {
 					col.setForeignKey(fks.get(col.getColName())[0]);
 					if (fks.get(col.getColName())[1] != null) col.setForeignKeyName(fks.get(col.getColName())[1]);
