@@ -77,10 +77,6 @@ public class UIWindow extends JPanel implements ActionListener {
     mainFrame.setVisible(true);
   }
 
-  public JFrame getFrame() {
-    return mainFrame;
-  }
-
   /**
    * Barra de menu de la ventana; las subclases añaden sus menus con appendToMenu
    */
