@@ -8,8 +8,8 @@ import in2test.util.sql.DataConnection;
 import in2test.util.sql.SchemaReaderJdbcData;
 import in2test.util.xml.XNodeList;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Gives the information of the database that the rule services need about a query.
@@ -34,24 +34,21 @@ public class SQLQueryFacade {
     public String getSchemaXml(String catalog, String schema, String sql) {
         // The tables named in the FROM clauses of all the queries, each one once
         SQLParser parser = new SQLParser(sql);
-        List<String> tables = new ArrayList<String>();
-        List<String> lowerTables = new ArrayList<String>();
+        // by the name in lowercase, in the order they first appear
+        Map<String, String> tables = new LinkedHashMap<String, String>();
         for (int i = 0; i < parser.getCount(); i++) {
             XNodeList xTables = new SQLQuery(parser.getXML(i)).getTableReferences(false, true);
             for (int j = 0; j < xTables.size(); j++) {
                 String name = xTables.get(j).value();
-                if (!lowerTables.contains(name.toLowerCase())) {
-                    tables.add(name);
-                    lowerTables.add(name.toLowerCase());
-                }
+                tables.putIfAbsent(name.toLowerCase(), name);
             }
         }
         Data db = new Data("dbschema", new DataConnection(driver, url, user, password));
         try {
             SchemaReaderJdbcData sr = new SchemaReaderJdbcData(db, catalog, schema);
             SchemaWriter sw = new SchemaWriter(sr);
-            for (int i = 0; i < tables.size(); i++) {
-                SchemaReader.Table table = sr.readTable(tables.get(i), true);
+            for (String name : tables.values()) {
+                SchemaReader.Table table = sr.readTable(name, true);
                 sw.beginWriteTable(table.getName(), table.isView());
                 for (int j = 0; j < table.columns.size(); j++) {
                     SchemaReader.Column col = table.columns.get(j);
