@@ -12,6 +12,7 @@ import org.junit.Test;
 import in2test.sql.query.io.SQLParser;
 import in2test.util.sql.Data;
 import in2test.util.sql.DataConnection;
+import in2test.util.xml.XEncoding;
 
 public class TestSQLRunner {
 
@@ -47,17 +48,13 @@ public class TestSQLRunner {
 
 	/** A rules document like the service's, with one rule element per given rule query */
 	static String rules(String root, String section, String element, String... sqls) {
-		StringBuilder sb = new StringBuilder("<" + root + " version=\"t1\"><sql>" + xml(SQL) + "</sql><parsedsql>"
-				+ xml(SQL) + "</parsedsql><" + section + ">");
+		StringBuilder sb = new StringBuilder("<" + root + " version=\"t1\"><sql>" + XEncoding.encodeHtml(SQL)
+				+ "</sql><parsedsql>" + XEncoding.encodeHtml(SQL) + "</parsedsql><" + section + ">");
 		for (int i = 0; i < sqls.length; i++)
 			sb.append("<" + element + "><id>" + (i + 1) + "</id><category>S</category><type>T</type><subtype>" + i
-					+ "</subtype><location>WHERE</location><sql>" + xml(sqls[i])
+					+ "</subtype><location>WHERE</location><sql>" + XEncoding.encodeHtml(sqls[i])
 					+ "</sql><description>d</description></" + element + ">");
 		return sb.append("</" + section + "></" + root + ">").toString();
-	}
-
-	static String xml(String s) {
-		return s.replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** Runs the rules with SQLRunner, and with SQLRunnerThreaded on 1 and on 3 threads, which must agree */
