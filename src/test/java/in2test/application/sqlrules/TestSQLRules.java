@@ -303,8 +303,10 @@ public class TestSQLRules {
 	}
 
 	private static <T> T inDialog(Class<T> type) {
-		for (Window win : Window.getWindows())
-			if (win.isShowing() && win instanceof JDialog && find(win, type) != null) return find(win, type);
+		for (Window win : Window.getWindows()) {
+			T found = win.isShowing() && win instanceof JDialog ? find(win, type) : null;
+			if (found != null) return found;
+		}
 		return null;
 	}
 
@@ -324,8 +326,10 @@ public class TestSQLRules {
 	@SuppressWarnings("unchecked")
 	private static <T> T find(Container c, Class<T> type) {
 		if (type.isInstance(c)) return (T) c;
-		for (Component child : c.getComponents())
-			if (child instanceof Container && find((Container) child, type) != null) return find((Container) child, type);
+		for (Component child : c.getComponents()) {
+			T found = child instanceof Container ? find((Container) child, type) : null;
+			if (found != null) return found;
+		}
 		return null;
 	}
 
