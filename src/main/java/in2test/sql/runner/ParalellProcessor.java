@@ -107,11 +107,11 @@ public class ParalellProcessor
                     }
                     catch (RuntimeException e)
                     {
-                        taskException(task, e);
+                        taskException(e);
                     }
                     catch (Error e)
                     {
-                        taskException(task, new RuntimeException(e));
+                        taskException(new RuntimeException(e));
                     }
                     finally
                     {
@@ -174,7 +174,7 @@ public class ParalellProcessor
         notifyAll();
     }
 
-    void taskException(ProcessorTask task, RuntimeException e)
+    void taskException(RuntimeException e)
     {
         Log.write("ParalellProcessor " + name + ": exception in task: " + e.toString());
         synchronized (this)

@@ -25,6 +25,6 @@ public abstract class ProcessorTask implements Runnable
 
     protected void throwException(RuntimeException e)
     {
-        processor.taskException(this, e);
+        processor.taskException(e);
     }
 }
