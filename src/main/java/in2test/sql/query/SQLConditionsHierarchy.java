@@ -142,8 +142,9 @@ public class SQLConditionsHierarchy {
     private void addCondition(String id, XNode xn) {
         SQLKeyword key = SQLKeyword.key(xn);
         XNode xn2;
-        // the expression has either a PAR level, a TOPLEVEL or a WHEN
-        if (key.is("par") || key.is(SQLKeyword.KW_TOPLEVEL) || key.is("when")) {
+        // the expression has either a PAR level, a TOPLEVEL, a WHEN or a join's ON
+        if (key.is("par") || key.is(SQLKeyword.KW_TOPLEVEL) || key.is("when")
+                || key.is(SQLKeyword.KW_JOINON)) {
             // create a new tag without parentheses, append the cloned
             // children and print out the SQL code
             xn2 = xn.ownerDocument().createElement("hpar");

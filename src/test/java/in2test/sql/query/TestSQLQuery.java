@@ -34,6 +34,7 @@ public class TestSQLQuery {
 		stmt.execute("CREATE TABLE other (x INT)");
 		stmt.execute("CREATE TABLE t (id INT PRIMARY KEY, a INT, b INT, c INT)");
 		stmt.execute("INSERT INTO t VALUES (1, 1, 3, NULL), (2, 1, NULL, 5), (3, 2, 1, 4)");
+		stmt.execute("INSERT INTO other VALUES (1), (2), (3)");
 	}
 
 	@AfterClass
@@ -75,7 +76,8 @@ public class TestSQLQuery {
 	@Test
 	public void testConditionTruthTable() {
 		Data db = new Data("truthtable", new DataConnection(DRIVER, URL, "sa", ""));
-		XNode table = new SQLConditionsHierarchy("SELECT * FROM t WHERE a = 1 AND (b > 2 OR c IS NULL)", db)
+		XNode table = new SQLConditionsHierarchy(
+				"SELECT * FROM t INNER JOIN other o ON t.id = o.x AND o.x > 0 WHERE a = 1 AND (b > 2 OR c IS NULL)", db)
 				.getConditionTruthTable();
 		db.close();
 		StringBuilder rows = new StringBuilder();
@@ -89,7 +91,10 @@ public class TestSQLQuery {
 				rows.append(xc.getNode().innerText());
 			rows.append("\n");
 		}
-		assertEquals("W.1|a = 1 AND (b > 2 OR c IS NULL)|T F\n"
+		assertEquals("F.1|t.id = o.x AND o.x > 0|TTT\n"
+				+ "F.1.1|t.id = o.x|TTT\n"
+				+ "F.1.2|o.x > 0|TTT\n"
+				+ "W.1|a = 1 AND (b > 2 OR c IS NULL)|T F\n"
 				+ "W.1.1|a = 1|TTF\n"
 				+ "W.1.2|b > 2 OR c IS NULL|T F\n"
 				+ "W.1.2.1|b > 2|T F\n"
