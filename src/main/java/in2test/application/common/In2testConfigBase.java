@@ -159,8 +159,7 @@ public class In2testConfigBase extends In2testConfigBasePlatform {
         if (server.equals("host-a") || server.equals("host-a.example") ||
                 server.equals("203.0.113.45")) {
             instance = ":XE";
-        }
-        if (server.equals("host-b") || server.equals("host-b.example") ||
+        } else if (server.equals("host-b") || server.equals("host-b.example") ||
                 server.equals("203.0.113.14")) {
             instance = ":XE";
         } else {

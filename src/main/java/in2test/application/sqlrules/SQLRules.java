@@ -361,18 +361,15 @@ public class SQLRules extends SQLToolsTemplate implements ActionListener {
 
 	public void doAll(UserParameters param,boolean doGenerateParam,boolean doRun,boolean fpc, boolean mut) {
 		boolean doGenerate=doGenerateParam;
-		// "Only Run" still regenerates when the SQL text differs from what was last used,
-		// including the first time, when lastSQLUsed is still empty.
-		if(doRun && !doGenerate && !lastSQLUsed.equals(inSql.getText())) {
+		// "Only Run" still regenerates when no text has been parsed yet (lastSQLUsed is still
+		// empty) or the SQL text differs from the one last parsed.
+		if(doRun && !doGenerate && (lastSQLParser==null || !lastSQLUsed.equals(inSql.getText()))) {
 			if (lastSQLUsed.equals(""))
 				messageWindow("Initialize","Rules are going to be generated before evaluation");
 			else
 				messageWindow("SQL Changed","SQL queries have changed since last run. Rules are going to be regenerated");
 			doGenerate=true;
 		}
-		// Recorded before processing so the next "Only Run" compares against this text.
-		lastSQLUsed=inSql.getText();
-
 		display.setAsynchronous(false);
 		display.showStatus("Doing tasks...");
 
@@ -398,6 +395,9 @@ public class SQLRules extends SQLToolsTemplate implements ActionListener {
 			lastSQLParser.removeDuplicates();
 			Log.write("SQLRules.doShrink: Total of queries (without duplicates): "+lastSQLParser.getCount());
 		}
+		// Recorded once the text is parsed, before processing, so the next "Only Run" compares
+		// against this text and a text that failed to parse is parsed again.
+		lastSQLUsed=inSql.getText();
 		doProcess(display, lastSQLParser,cp,param,doGenerate,doRun,fpc,mut);
 	}
 

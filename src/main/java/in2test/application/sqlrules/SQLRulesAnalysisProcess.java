@@ -155,9 +155,15 @@ public class SQLRulesAnalysisProcess
 							
 							SQLRunner xRule = new SQLRunner(rules, false);
 							xRule.initializeRuleCount();
-							// Fills the null slot that createRuleSummary reserved for this query.
-							display.allRules.set(i, xRule.toXNode());
-							display.rulesSummaryList.get(queryId - 1).setAttribute("count", String.valueOf(xRule.getCount()));
+							// Fills the null slot that createRuleSummary reserved for this query, under the
+							// processor lock that the runner tasks of earlier queries use.
+							processor.lock();
+							try {
+								display.allRules.set(i, xRule.toXNode());
+								display.rulesSummaryList.get(queryId - 1).setAttribute("count", String.valueOf(xRule.getCount()));
+							} finally {
+								processor.unlock();
+							}
 						}
 						catch (RuntimeException e) {
 							Log.write("SQLRulesAnalysisProcess.RuntimeException", e);
@@ -332,7 +338,8 @@ public class SQLRulesAnalysisProcess
 			}
 			catch (RuntimeException t) {
 				// Runtime failures are passed to the processor rather than lost on the worker
-				// thread.
+				// thread, once the runner's connections are released.
+				runner.close();
 				throwException(t);
 			}
 		}

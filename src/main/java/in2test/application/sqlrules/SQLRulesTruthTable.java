@@ -72,9 +72,13 @@ public class SQLRulesTruthTable extends JPanel implements ActionListener {
 	private void generateTruthTable() {
 		Data db = cp.getData();
 		String sql = inSql.getText(); 
-		SQLConditionsHierarchy hierarchy = new SQLConditionsHierarchy(sql,db);
-		XNode table = hierarchy.getConditionTruthTable();
-		db.close();
+		XNode table;
+		try {
+			SQLConditionsHierarchy hierarchy = new SQLConditionsHierarchy(sql,db);
+			table = hierarchy.getConditionTruthTable();
+		} finally {
+			db.close();
+		}
 		inRulesTable.loadResultSet(table);
 		inRulesTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 	}

@@ -30,6 +30,12 @@ public class TestIn2testConfig {
 	}
 
 	@Test
+	public void testDefaultOracleInstanceName() {
+		assertEquals(":XE", In2testConfigBase.getDefaultOracleInstanceName("host-a"));
+		assertEquals(":ORCL", In2testConfigBase.getDefaultOracleInstanceName("otherhost"));
+	}
+
+	@Test
 	public void testUseBeforeConfigureThrows() {
 		boolean configured = In2testConfigBase.CONFIGURED;
 		In2testConfigBase.CONFIGURED = false;

@@ -187,6 +187,13 @@ public class TestSQLRules {
 		assertEquals("", cell(s, 0, "dead"));
 		assertEquals("", cell(s, 0, "%cov"));
 		assertEquals("3", cell(s, 0, "count"));
+		// a list that failed to parse is parsed again by Only Run, not run with the last list
+		onEdt(() -> { w.inSql.setText("SELECT FROM WHERE"); return null; });
+		click("Only Generate");
+		assertTrue(dialog().contains("Exception parsing SQL"));
+		click("Only Run");
+		assertTrue(dialog().startsWith("SQL queries have changed"));
+		assertTrue(dialog().contains("Exception parsing SQL"));
 	}
 
 	@Test
@@ -237,6 +244,9 @@ public class TestSQLRules {
 	public void testInputErrors() throws Exception {
 		onEdt(() -> { w.inSql.setText(""); return null; });
 		click("Only Generate");
+		assertTrue(dialog().contains("SQL query is empty"));
+		click("Only Run");
+		assertEquals("Rules are going to be generated before evaluation", dialog());
 		assertTrue(dialog().contains("SQL query is empty"));
 		onEdt(() -> { w.inSql.setText(Q1); w.inThreads.setText("33"); return null; });
 		click("Only Generate");
