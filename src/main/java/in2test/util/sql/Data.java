@@ -72,12 +72,13 @@ public class Data extends DataBase
     try
     {
       stmt= getStatement(openConnection);
+      stmt.closeOnCompletion();
       // Zero or a negative value leaves the driver default for each of these three settings.
       if (maxRows>0) stmt.setMaxRows(maxRows);
       if (timeout>0) stmt.setQueryTimeout(timeout);
       if (fetchSize>0) stmt.setFetchSize(fetchSize);
       if (params!=null) sql= params.apply(sql);
-      // The statement stays open with the returned ResultSet, and the caller must close both.
+      // The statement stays open with the returned ResultSet, and closing the ResultSet closes it too.
       rs= stmt.executeQuery(sql);
       return rs;
     }
