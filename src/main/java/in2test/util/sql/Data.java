@@ -20,7 +20,7 @@ public class Data extends DataBase
   public static final int DEFAULT_CONNECTION_TYPE = 0;
 
   /**
-   * This is filled on the first getMetaData call and reused after that. close() does not clear it.
+   * This is filled on the first getMetaData call and reused after that, until close() clears it.
    */
   DatabaseMetaData metaDataCache= null; // Cache
 
@@ -58,6 +58,12 @@ public class Data extends DataBase
   public Data()
   {
     this("");
+  }
+
+  public void close()
+  {
+    metaDataCache= null;
+    super.close();
   }
 
   public Connection getJdbcConnection()

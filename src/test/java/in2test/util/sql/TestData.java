@@ -1,9 +1,11 @@
 package in2test.util.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -35,5 +37,16 @@ public class TestData {
 		for (Statement stmt : stmts)
 			assertEquals(true, stmt.isClosed());
 		db.close();
+	}
+
+	@Test
+	public void testMetaDataNotKeptAfterClose() throws SQLException {
+		Data db = new Data("testdata", new DataConnection("org.h2.Driver", URL, "sa", ""));
+		DatabaseMetaData md = db.getMetaData();
+		assertEquals("H2", md.getDatabaseProductName());
+		assertEquals(md, db.getMetaData());
+		db.close();
+		// an outside connection is not opened again, and the metadata of the closed one is not given
+		assertThrows(DataException.class, db::getMetaData);
 	}
 }
