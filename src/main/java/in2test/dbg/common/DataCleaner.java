@@ -407,7 +407,7 @@ public class DataCleaner
             for(int j=0; j<fk.getFromColumnNames().size(); j++)
             {
                 // Sorting descending makes the first row the largest key. Example: with ID values
-                // 3, 7 and 5 the output is "UPDATE T SET REF=7 WHERE REF IS NOT NULL".
+                // 3, 7 and 5 the output is "UPDATE T SET REF='7' WHERE REF IS NOT NULL".
                 String sqlr = "select " + ((String) fk.getToColumnNames().get(j)).toString() + " from " + fk.getToTableFullName()  + " order by " + ((String) fk.getToColumnNames().get(j)).toString() + " DESC";
 
                 ResultSet rs = schema.query(sqlr);
@@ -419,7 +419,7 @@ public class DataCleaner
                     if(rs.next())
                     {
                         keyValue = rs.getString(((String) fk.getToColumnNames().get(j)).toString());
-                        sql.append(((String) fk.getFromColumnNames().get(j)).toString() + "=" + keyValue);
+                        sql.append(((String) fk.getFromColumnNames().get(j)).toString() + "=" + Data.sqlString(keyValue));
                         // Rows whose reference is NULL keep it.
                         sql.append(" WHERE " + ((String) fk.getFromColumnNames().get(j)).toString() + " IS NOT NULL");
                         hasRows = true;
@@ -488,7 +488,7 @@ public class DataCleaner
                         keyValue = rs.getString(((String) fk.getToColumnNames().get(j)).toString());
                         // This form has no WHERE clause, so rows with a NULL reference are also
                         // set to the largest key.
-                        sql.append(((String) fk.getFromColumnNames().get(j)).toString() + "=" + keyValue);
+                        sql.append(((String) fk.getFromColumnNames().get(j)).toString() + "=" + Data.sqlString(keyValue));
                         hasRows = true;
                     }
                     
