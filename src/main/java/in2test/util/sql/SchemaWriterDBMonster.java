@@ -251,7 +251,7 @@ public class SchemaWriterDBMonster extends SchemaWriter
     boolean isNullFK = false;
     
     // A nullable foreign key skips the foreign-key generator and goes through the later branches;
-    // as a NUMBER it is generated as 100% nulls.
+    // as a NUMBER, CHAR or VARCHAR it is generated as 100% nulls.
     if (!foreignKey.equals("") && !isNotNull) {
       isNullFK = true;
     }
@@ -328,7 +328,7 @@ public class SchemaWriterDBMonster extends SchemaWriter
         // minLength is 1 after configureMyExperiments, so generated strings are never empty.
         p = p + getProperty(8,"maxLength", String.valueOf(colSize));
         p = p + getProperty(8,"minLength", String.valueOf(minStringLength));
-        p = p + getProperty(8,"nulls", getNullsPercent(isNotNull));
+        p = p + getProperty(8,"nulls", isNullFK ? "100" : getNullsPercent(isNotNull));
         s = s + getGenerator(6, "pl.kernelpanic.dbmonster.generator.StringGenerator", p); 
       }
       else if (colType.equals("DATE")) {
@@ -352,7 +352,7 @@ public class SchemaWriterDBMonster extends SchemaWriter
       System.out.println("************ Creating DBMonster dictionary for constraint " + 
         currentTable + "." + colName + 
         " CHECK IN " + checkIn);
-      // Y/N constraints and single CHAR columns use shared dictionary files;
+      // Y/N constraints and unconstrained single CHAR columns use shared dictionary files;
       // other constraints get a file per column.
       String dictFileName;
       // Only this exact text matches after trimming; "('Y', 'N')" gets a file of its own. The
@@ -362,8 +362,8 @@ public class SchemaWriterDBMonster extends SchemaWriter
           this.dictionaryLocation
           + "DICT.YN.TXT";
       }        
-      else if (colType.equals("CHAR") && colSize == 1) {
-        // Replacing checkIn gives every CHAR(1) column the same sixteen letters.
+      else if (checkIn.equals("") && colType.equals("CHAR") && colSize == 1) {
+        // Filling the empty checkIn gives every such CHAR(1) column the same sixteen letters.
         checkIn = "('T','F','Y','N','S','X','A','B','C','D','E','G','H','I','J','K')";
         dictFileName = 
           this.dictionaryLocation
