@@ -134,7 +134,7 @@ public class DataGenerator {
      * @param tabName table to generate data
      * @param colNames column names, quoted in '"'
      * @param colValues column values, quoted in '"'
-     * @param executeQuery if true, insert generated row
+     * @param executeQuery if true, insert generated row and store the keys generated for its symbolic ('@') primary keys
      * @return SQL generated for this row
      */
     public String generateRow(String tabName, String colNames, String colValues, boolean executeQuery) throws SQLException {
@@ -156,7 +156,9 @@ public class DataGenerator {
         generatedRowCount++;
         generatedSql.write(sql + "\n");
 
-        generateRowAddSymbolicKeys(tabName);
+        if (executeQuery) {
+            generateRowAddSymbolicKeys(tabName);
+        }
         return sql;
     }
 
