@@ -351,7 +351,7 @@ public class DataGenerator {
                 // must be foreign key and nullable
                 if (schema.getColumn(j).getForeignKey().equals("")) continue;
                 if (schema.getColumn(j).isNotNull()) continue;
-                ResultSet rs = null, rss = null;
+                ResultSet rs = null, rss = null, rsd = null;
                 try {
                     String colName = schema.getColumn(j).getColName();
                     String fkName = schema.getColumn(j).getForeignKey();
@@ -366,7 +366,7 @@ public class DataGenerator {
                     rs.close();
 
                     // get destination key values
-                    ResultSet rsd = db.query("select " + fkName + " from " + fkTable);
+                    rsd = db.query("select " + fkName + " from " + fkTable);
                     List destKeys = new ArrayList();
                     while (rsd.next()) {
                         int dest = rsd.getInt(1);
@@ -380,9 +380,10 @@ public class DataGenerator {
                         StringBuilder cond = new StringBuilder();
                         for (int k = 0; k < schema.getColumnCount(); k++) {
                             if (schema.getColumn(k).isKey()) {
-                                cond.append("'").append(schema.getColumn(k).getColName()).append("=' || ");
+                                String quote = schema.getColumn(k).isCharacterLike() ? "''" : "";
+                                cond.append("'").append(schema.getColumn(k).getColName()).append("=" + quote + "' || ");
                                 cond.append(schema.getColumn(k).getColName());
-                                cond.append(" || ' AND ' || ");
+                                cond.append(" || '" + quote + " AND ' || ");
                             }
                         }
                         cond.append("' (1=1) '");
@@ -409,6 +410,7 @@ public class DataGenerator {
                 } finally {
                     Data.closeResultSet(rs);
                     Data.closeResultSet(rss);
+                    Data.closeResultSet(rsd);
                 }
             }
         }
