@@ -20,9 +20,9 @@ public class Chars {
 	public static String replaceEscapeToControlChars(String s) {
 		if (s==null) return s;
 		if (s.equals("")) return s;
-		s = Str.replace(s,"\r","\r");
-		s = Str.replace(s,"\n","\n");
-		s = Str.replace(s,"\t","\t");
+		s = Str.replace(s,"\\r","\r");
+		s = Str.replace(s,"\\n","\n");
+		s = Str.replace(s,"\\t","\t");
 		return s;
 	}
 	
@@ -68,11 +68,11 @@ public class Chars {
 	public static String stripNonValidXMLCharacters(String in) {
     // Strip all non-valid Unicode characters
     StringBuilder out = new StringBuilder(); // Used to hold the output.
-    char current; // Used to reference the current character.
+    int current; // Used to reference the current code point.
     // Null and empty input both return "", unlike the replace methods, which pass null through.
     if (in == null || ("".equals(in))) return ""; // vacancy test.
-    for (int i = 0; i < in.length(); i++) {
-        current = in.charAt(i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
+    for (int i = 0; i < in.length(); i += Character.charCount(current)) {
+        current = in.codePointAt(i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
         // Tab, LF and CR are the only characters below 0x20 that are kept; 0xFFFE and 0xFFFF are
         // dropped.
         if ((current == 0x9) ||
@@ -81,7 +81,7 @@ public class Chars {
             ((current >= 0x20) && (current <= 0xD7FF)) ||
             ((current >= 0xE000) && (current <= 0xFFFD)) ||
             ((current >= 0x10000) && (current <= 0x10FFFF))) {
-          out.append(current);
+          out.appendCodePoint(current);
         }
     }
     return out.toString();
