@@ -37,9 +37,9 @@ public class Zip
         byte[] input = inputString.getBytes();
         Log.write("Zip.compress: inputString size=" + inputString.length());
 
-        // Start with a buffer as large as the input; it grows on each retry
-        // when the compressed data doesn't fit.
-        int compressedBufferSize = inputString.length();
+        // Start with a buffer as large as the input, and at least one byte; it grows on each
+        // retry when the compressed data doesn't fit.
+        int compressedBufferSize = Math.max(1, inputString.length());
 
         // The starting size is the character count, which can be below the byte count for
         // non-ASCII text.
@@ -55,6 +55,7 @@ public class Zip
             compresser.finish();
 
             int compressedDataLength = compresser.deflate(compressedOutput);
+            compresser.end();
             Log.write("Zip.compress: Finished=" + compresser.finished());
 
             // finished() is true only once all input has been written out, so a partly filled
@@ -111,10 +112,12 @@ public class Zip
             {
                 throw new In2testException("Zip.decompress", e);
             }
-
-            // end() frees the native state. Each retry builds a new Inflater, so nothing carries
-            // over between tries.
-            decompresser.end();
+            finally
+            {
+                // end() frees the native state. Each retry builds a new Inflater, so nothing
+                // carries over between tries.
+                decompresser.end();
+            }
             Log.write("Zip.decompress: Finished=" + decompresser.finished());
 
             if (decompresser.finished()){
