@@ -70,6 +70,7 @@ public class GZip {
 			while ((c = bufferedReader.read()) != -1) {
 				outStr.append((char) c);
 			}
+			bufferedReader.close();
 		} else {
 			outStr.append(new String(compressed, "UTF-8"));
 		}
@@ -77,9 +78,9 @@ public class GZip {
 	}
 
 	public boolean isCompressed(byte[] compressed) {
-		// Checks for the gzip magic bytes 0x1f 0x8b stored low byte first; the array needs at
-		// least two bytes.
-		return ((compressed[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (compressed[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8)));
+		// Checks for the gzip magic bytes 0x1f 0x8b stored low byte first; an array of fewer than
+		// two bytes is not compressed.
+		return (compressed.length >= 2 && (compressed[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (compressed[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8)));
 	}
 	
 }

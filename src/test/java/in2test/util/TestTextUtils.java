@@ -11,4 +11,10 @@ public class TestTextUtils {
 		assertEquals("a\r\nb\tc", Chars.replaceEscapeToControlChars("a\\r\\nb\\tc"));
 		assertEquals("x\uD835\uDC00y", Chars.stripNonValidXMLCharacters("x\uD835\uDC00\u0001y"));
 	}
+
+	@Test
+	public void testCompressRoundTrips() {
+		assertEquals("\u001f", new GZip().decompress(new byte[] { 0x1f }));
+		assertEquals("", new Zip().decompress(new Zip().compress("")));
+	}
 }
