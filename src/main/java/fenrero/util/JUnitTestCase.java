@@ -6,6 +6,8 @@ import in2test.util.Fil;
 import in2test.util.In2testException;
 import in2test.util.WebUtil;
 
+import java.util.Arrays;
+
 import junit.framework.TestCase;
 
 /**
@@ -154,8 +156,9 @@ public class JUnitTestCase extends TestCase {
       return;
     }
 
+    // An empty actual passes only when one of the expected values is empty too.
     if (actual.equals("")) {
-      assertEquals("", actual);
+      assertTrue("El valor actual es vacio pero el esperado no", Arrays.asList(expected).contains(""));
       return;
     }
       
@@ -189,7 +192,7 @@ public class JUnitTestCase extends TestCase {
     }
 
     // Genera Error señalando todos los valores esperados que no están contenidos en actual. 
-    assertEquals("String esperado no contenido en actual", allExpected.toString(), actual); 
+    assertEquals("String esperado no contenido en actual", allExpected, actual); 
 
     
   }
