@@ -263,7 +263,7 @@ public abstract class XNode {
 		for(int i=0; i<attrs.size(); i++) {
 			String name =  ((String[])(String[])attrs.get(i))[0];
 			String value =  ((String[])(String[])attrs.get(i))[1];
-			order.put(name, " "+name+"=\""+value+"\"");
+			order.put(name, " "+name+"=\""+XEncoding.encodeHtmlAttribute(value)+"\"");
 		}
 		for(int i=0; i<attrOrder.length; i++) {
 			if (order.containsKey(attrOrder[i])) {

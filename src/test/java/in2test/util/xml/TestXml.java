@@ -87,4 +87,12 @@ public class TestXml {
 		assertEquals("v2", c.getVersion(true));
 		assertEquals("1.0", c.getVersion(false));
 	}
+
+	@Test
+	public void testFormattedWithAttributeOrderEncodesValues() {
+		XNode root = XNode.newDocument("<r b='&lt;1&gt; &amp; \"2\"' a='x'/>");
+		String xml = root.outerXmlFormatted(new String[] { "b" }, "\n");
+		assertEquals("<r b=\"&lt;1&gt; &amp; &quot;2&quot;\" a=\"x\">\n</r>", xml);
+		assertEquals("<1> & \"2\"", XNode.newDocument(xml).getAttribute("b"));
+	}
 }
