@@ -277,7 +277,7 @@ public class XJTableModel extends AbstractTableModel {
 		if (rs == null)
 			return;
 		// With a fixed structure, neither the columns nor the existing rows and totals are
-		// cleared, so repeated loads append to them.
+		// cleared, so repeated loads append to them; only the previous totals row is removed.
 		if (this.fixedStructure == false) {
 			this.resetStructure();
 			this.resetValues();
@@ -287,7 +287,8 @@ public class XJTableModel extends AbstractTableModel {
 				this.noignoreColumns = new ArrayList();
 			if (this.startColumns == null)
 				this.startColumns = new ArrayList();
-		}
+		} else if (this.hasTotalRow == true && !this.datos.isEmpty())
+			this.datos.remove(this.datos.size() - 1); // totals row of the previous load
 		int rowCount = 0; // row counter
 		XIterator xi = rs.getIterator();
 		while (xi.hasNext()) {
@@ -310,11 +311,13 @@ public class XJTableModel extends AbstractTableModel {
 				}
 				// las columnas iniciales se mueven al principio
 				if (!this.startColumns.isEmpty())
-					for (int i = etiquetas.size() - 1; i >= 0 + this.startColumns.size(); i--) {
+					for (int i = etiquetas.size() - 1, moved = 0; i >= moved; i--) {
 						if (Str.isIn((String) etiquetas.get(i), this.startColumns)) {
 							String sav = (String) etiquetas.get(i);
 							etiquetas.remove(i);
 							etiquetas.add(0, sav);
+							moved++;
+							i++; // the column before it has shifted onto i
 						}
 					}
 				// Every column starts as String; numeric columns are detected after all rows are
@@ -500,6 +503,8 @@ public class XJTableModel extends AbstractTableModel {
 		public void mouseClicked(MouseEvent e) {
 			TableColumnModel colModel = table.getColumnModel();
 			int columnModelIndex = colModel.getColumnIndexAtX(e.getX());
+			if (columnModelIndex < 0)
+				return; // no column there
 			int modelIndex = colModel.getColumn(columnModelIndex).getModelIndex();
 
 			Log.write("Sorting model index " + modelIndex + " : " + XJTableModel.this.getColumnName(modelIndex));
