@@ -66,7 +66,7 @@ public class UIInputDate extends UIInput {
   @Override
   public void setText(ResultSet rs, String colName) {
     try { 
-      Date d = rs.getDate(this.getColumn());
+      Date d = rs.getDate(colName);
       if (rs.wasNull()) setText("");
       else {
         Dates dt = new Dates(d);

@@ -45,7 +45,7 @@ public class UIInputInteger extends UIInput {
    * @return valor
    */
   public long getLong() {
-    return Long.valueOf(txtContainer.getText());
+    return Long.valueOf(txtContainer.getText().trim());
   }
   
   /**
@@ -54,8 +54,8 @@ public class UIInputInteger extends UIInput {
    * @return valor
    */
   public long getLong(long defaultValue) {
-    if (txtContainer.getText().equals("")) return defaultValue;
-    return Long.valueOf(txtContainer.getText());
+    if (txtContainer.getText().trim().equals("")) return defaultValue;
+    return Long.valueOf(txtContainer.getText().trim());
   }
   
   /**
@@ -63,7 +63,7 @@ public class UIInputInteger extends UIInput {
    * @return valor
    */
   public int getInt() {
-    return Integer.valueOf(txtContainer.getText());
+    return Integer.valueOf(txtContainer.getText().trim());
   }
   
   /**
@@ -72,8 +72,8 @@ public class UIInputInteger extends UIInput {
    * @return valor
    */
   public int getInt(int defaultValue) {
-    if (txtContainer.getText().equals("")) return defaultValue;
-    return Integer.valueOf(txtContainer.getText());
+    if (txtContainer.getText().trim().equals("")) return defaultValue;
+    return Integer.valueOf(txtContainer.getText().trim());
   }
   
   /**
