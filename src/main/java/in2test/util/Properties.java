@@ -22,11 +22,11 @@ public class Properties {
         
         propFile = propFileName; // Guarda el nombre para mensajes de error
         
-        try {
+        try (FileInputStream in = new FileInputStream(propFileName.trim())) {
             
             // Spaces around the file name are ignored; a read failure is logged and rethrown as
             // In2testException, so no instance is built without its file.
-            prop.load( new FileInputStream(propFileName.trim()));
+            prop.load(in);
             
         } catch (IOException e) {
             

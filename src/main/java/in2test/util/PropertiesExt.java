@@ -25,11 +25,11 @@ public class PropertiesExt
     prop = new Properties();
     propFile = propFileName;
 
-    try
+    try (FileInputStream in = new FileInputStream(propFileName.trim()))
     {
       // The name is trimmed only for opening the file. propFile keeps it as given, for use in
       // error messages.
-      prop.load(new FileInputStream(propFileName.trim()));
+      prop.load(in);
     }
     catch (IOException e)
     {
