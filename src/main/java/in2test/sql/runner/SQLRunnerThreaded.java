@@ -167,14 +167,20 @@ public class SQLRunnerThreaded  extends SQLRunner
                 DataWrapper dbw = new DataWrapper(db);
                 logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done Getting connection from pool");
                 logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: calling runARuleFromTask");
-                SQLRunnerThreaded.this.runARuleFromTask(dbw, sql, param, attrs, connectionRecoveryObject, xNode, ruleCount);
-                logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done calling runARuleFromTask");
-                logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Returning connection to the pool");
-                // The wrapper's current Data goes back to the pool, not necessarily the one taken
-                // above, since the rule runs against dbw.
-                db = dbw.getData();
-                dataPool.add(db);
-                logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done Returning connection to the pool");
+                try
+                {
+                    SQLRunnerThreaded.this.runARuleFromTask(dbw, sql, param, attrs, connectionRecoveryObject, xNode, ruleCount);
+                    logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done calling runARuleFromTask");
+                }
+                finally
+                {
+                    logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Returning connection to the pool");
+                    // The wrapper's current Data goes back to the pool, not necessarily the one taken
+                    // above, since the rule runs against dbw; also when the rule throws.
+                    db = dbw.getData();
+                    dataPool.add(db);
+                    logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done Returning connection to the pool");
+                }
                 logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Submitting Result");
                 submitResult();
                 logWrite("SQLRunnerTreaded.RuleTaskProcessor.run: Done Submitting Result");

@@ -114,6 +114,29 @@ public class TestSQLRunner {
 		assertEquals("1:1:0:1 2:0:0:1 3:1:0:1 4:1:0:1 5:0:0:1 summary 5/3/0", run(URL, doc));
 	}
 
+	/** A rule task that throws still gives its connection back to the pool, for the next task */
+	@Test
+	public void testFailedRuleTaskReturnsItsConnection() {
+		final int[] opened = new int[1];
+		H2 factory = new H2(URL) {
+			@Override
+			public Data getNewData() {
+				opened[0]++;
+				return super.getNewData();
+			}
+		};
+		String doc = rules("sqlfpc", "fpcrules", "fpcrule", SELECT + "dept = 'A'", SELECT + "dept = 'B'")
+				.replaceFirst("<fpcrule>", "<fpcrule dead=\"x\">");
+		DataPool pool = new DataPool(factory);
+		try {
+			new SQLRunnerThreaded(doc, false).run(pool, 1, false, null, factory);
+			fail("the unreadable rule must throw");
+		} catch (NumberFormatException e) {
+			assertEquals(1, opened[0]);
+		}
+		pool.close();
+	}
+
 	@Test
 	public void testTaskExceptionReachesMainGetFinalResult() {
 		ParalellProcessor processor = new ParalellProcessor("test", 2, 2, ParalellProcessor.getTaskPool(2));
