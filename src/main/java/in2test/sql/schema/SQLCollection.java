@@ -135,6 +135,11 @@ public class SQLCollection
         {
             items.remove(i);
         }
+        // the index starts empty too, so no removed column is found or counted again
+        if (index != null)
+        {
+            index = new SQLCollectionIndex();
+        }
     }
 
     @Override

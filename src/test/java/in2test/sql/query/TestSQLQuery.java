@@ -1,9 +1,14 @@
 package in2test.sql.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import in2test.sql.query.io.SQLParser;
 import in2test.sql.query.io.SQLWriter;
+import in2test.sql.schema.SQLCollection;
+import in2test.sql.schema.SQLColumn;
+import in2test.sql.schema.SQLTable;
 import in2test.util.sql.Data;
 import in2test.util.sql.DataConnection;
 import in2test.util.xml.XIterator;
@@ -57,6 +62,20 @@ public class TestSQLQuery {
 				+ "<column name=\"BUDGET\" type=\"DECIMAL\" size=\"10,2\" />\n"
 				+ "</table>\n"
 				+ "</schema>", xml);
+	}
+
+	/** After clear, the columns of the removed tables are not found, and adding a table again is no ambiguity */
+	@Test
+	public void testColumnLookupAfterClear() {
+		SQLTable t = new SQLTable("t", null);
+		SQLColumn id = new SQLColumn("id", 1, "INT", true, true, "", "");
+		t.getColumns().add(id);
+		SQLCollection tables = new SQLCollection();
+		tables.add(t);
+		tables.clear();
+		assertNull(tables.findColumnByName("id", true));
+		tables.add(t);
+		assertSame(id, tables.findColumnByName("id", true));
 	}
 
 	@Test
