@@ -26,7 +26,7 @@ public class ParallelProcessorMonitorWindow extends JPanel implements ActionList
 	public UIGroupSplit rulesSplit = new UIGroupSplit("", threadDisplay, logDislay, true, this);
 
 	public transient Map allTasks = new LinkedHashMap();
-	public boolean started = true;
+	public volatile boolean started = true;
 
 	public ParallelProcessorMonitorWindow(String title)
 	{
@@ -63,9 +63,9 @@ public class ParallelProcessorMonitorWindow extends JPanel implements ActionList
 		{
 			public void run()
 			{
-				// The flag is checked only after each refresh, so setStarted(false) stops the loop
-				// within about 500 ms plus one last refresh.
-				while(started)
+				// The flag is checked only after each refresh, so setStarted(false) or closing the
+				// window stops the loop within about 500 ms plus one last refresh.
+				while(started && frame.isDisplayable())
 				{
 					TimeCounter.sleep(500);
 					// An empty thread name asks showStatus for a redraw instead of a task update.

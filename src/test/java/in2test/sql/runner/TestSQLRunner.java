@@ -1,10 +1,13 @@
 package in2test.sql.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,6 +138,20 @@ public class TestSQLRunner {
 			assertEquals(1, opened[0]);
 		}
 		pool.close();
+	}
+
+	/** Closing the monitor window ends its refresh thread */
+	@Test
+	public void testMonitorThreadEndsOnClose() throws InterruptedException {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ParallelProcessorMonitorWindow window = new ParallelProcessorMonitorWindow("test");
+		Thread monitor = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getClass().getName().startsWith(ParallelProcessorMonitorWindow.class.getName()))
+				monitor = t;
+		window.close();
+		monitor.join(3000);
+		assertFalse(monitor.isAlive());
 	}
 
 	@Test
