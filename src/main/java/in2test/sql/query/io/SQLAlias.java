@@ -61,6 +61,10 @@ public class SQLAlias {
 	 * @param alias the alias name
 	 */
 	public static void setAlias(XNode n, boolean withAs, String alias) {
+		// check if OVER clause: the alias goes after it
+		if (n.nextSibling() != null && SQLKeyword.key(n.nextSibling()).is("over")) {
+			n = n.nextSibling();
+		}
 		if (!hasAlias(n)) {
 			// A new alias node is created only when none exists, so an existing alias keeps its AS
 			// or no-AS form and only its text changes.

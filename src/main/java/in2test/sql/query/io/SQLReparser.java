@@ -56,13 +56,17 @@ public class SQLReparser
 
   /**
    * Establece el alias recibido en el innerText del nodo siguiente
-   * al nodo XNode, creando el nodo alias si no lo tuviera.
+   * al nodo XNode (o a su nodo "over"), creando el nodo alias si no lo tuviera.
    * @param withAs Indica si el nodo alias a crear es "alias" (con as)
    * o "aliasnoas". Si ya contuviera alias no tiene efecto.
    * @param alias Nombre del alias
    */
   public static void setAlias(XNode n, boolean withAs, String alias)
   {
+    // Skips "over" in the same way as hasAlias, so the alias goes after the window clause.
+    if (n.nextSibling() != null && SQLKeyword.key(n.nextSibling()).is("over"))
+      n = n.nextSibling();
+
     // An existing alias node is kept, so withAs only decides the tag of a newly created node.
     if (!hasAlias(n))
       n.addSiblingNode(withAs ? "alias" : "aliasnoas", 1);

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import in2test.sql.query.params.DataParameters;
 import in2test.util.In2testException;
+import in2test.util.xml.XHIterator;
+import in2test.util.xml.XNode;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -111,5 +113,22 @@ public class TestSQLParser {
 		assertEquals(2, parser.getCount());
 		assertEquals("SET :p = 1;\nSET :p = 2;\nSELECT a FROM t WHERE a = :p\nSELECT b FROM u",
 				parser.getParsedSQL(false, true));
+	}
+
+	/** The alias of an expression with a window clause goes after the OVER, by both alias helpers */
+	@Test
+	public void testSetAliasAfterOver() {
+		for (int i = 0; i < 4; i++) {
+			SQLParser parser = new SQLParser("SELECT ROW_NUMBER() OVER (ORDER BY a)" + (i < 2 ? " AS r" : "") + " FROM t");
+			XNode over = null;
+			for (XHIterator xi = parser.getXML().getHIterator(); xi.hasNext();)
+				if (xi.getNode().isElement() && xi.getNode().name().equals("over"))
+					over = xi.getNode();
+			if (i % 2 == 0)
+				SQLAlias.setAlias(over.previousSibling(), true, "q");
+			else
+				SQLReparser.setAlias(over.previousSibling(), true, "q");
+			assertEquals("SELECT ROW_NUMBER () OVER (ORDER BY a) AS q FROM t", SQLWriter.getSQL(parser.getXML()));
+		}
 	}
 }
