@@ -31,10 +31,12 @@ public class SQLWriter {
   public void write(XNode xSql, boolean writeRoot) {
     int indentLevel = 0;
     if (xSql != null) {
-      // The params attribute is written only for the top node, as a leading SQL comment.
+      // The params attribute is written only for the top node, as a leading SQL comment that its
+      // text cannot close, encoded in HTML output.
       if (xSql.isElement() && xSql.getAttribute("params") != null
           && !"".equals(xSql.getAttribute("params"))) {
-        sbw.append("/*params=" + xSql.getAttribute("params") + "*/ ");
+        String params = xSql.getAttribute("params").replace("*/", "* /");
+        sbw.append("/*params=" + (htmlOutput ? XEncoding.encodeHtml(params) : params) + "*/ ");
       }
       addSQL(xSql, viewMutaOn, compress, indentLevel, writeRoot);
     }

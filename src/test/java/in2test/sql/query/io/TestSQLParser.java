@@ -131,4 +131,15 @@ public class TestSQLParser {
 			assertEquals("SELECT ROW_NUMBER () OVER (ORDER BY a) AS q FROM t", SQLWriter.getSQL(parser.getXML()));
 		}
 	}
+
+	/** The params comment before a query is encoded in HTML output, and no params text closes it */
+	@Test
+	public void testParamsCommentIsWrittenSafely() {
+		XNode xml = new SQLParser("/*params=<b>x*/ SELECT a FROM t").getXML();
+		SQLWriter html = new SQLWriter(false, false, false, true);
+		html.write(xml);
+		assertEquals("/*params=&lt;b&gt;x*/  SELECT a FROM t", html.toString());
+		xml.setAttribute("params", "x*/ DROP TABLE t --");
+		assertEquals("/*params=x* / DROP TABLE t --*/ SELECT a FROM t", SQLWriter.getSQL(xml));
+	}
 }
