@@ -149,7 +149,7 @@ public class SQLParser {
       "Infer parameters is incompatible with replace parameters");
     }
     if (parameterStyle == null || "".equals(parameterStyle.trim())) {
-      parameterStyle = ";";
+      parameterStyle = ":";
     }
     parser.setParametersToReplace(params);
     parser.setInferParameters(inferParams, parameterStyle);

@@ -105,6 +105,15 @@ public class TestSQLParser {
 		assertTrue(replaced.hasModifiedSql());
 	}
 
+	/** Without a parameter style, inference takes the default ':' */
+	@Test
+	public void testInferParametersWithDefaultStyle() {
+		for (String style : new String[] { null, " " }) {
+			SQLParser parser = new SQLParser("SELECT a FROM t WHERE a = :p1", true, style);
+			assertEquals("SET :p1 = NULL;\nSELECT a FROM t WHERE a = :p1", parser.getParsedSQL(false, true));
+		}
+	}
+
 	@Test
 	public void testRemoveDuplicatesMergesParameters() {
 		SQLParser parser = new SQLParser("SET :p = 1;\nSELECT a FROM t WHERE a = :p\nSELECT b FROM u\n"
