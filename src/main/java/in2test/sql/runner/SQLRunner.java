@@ -87,7 +87,7 @@ public class SQLRunner extends SQLRunnerBase
 		if(rType == RuleType.MUTATION)
 		{
 			if(optimizeUnionMutantComparison)
-				ruleDead = ! comparer.equalOutputsOpt(db, sqlRule, param, xDescription, sql, parsedsql, timeout);
+				ruleDead = ! comparer.equalOutputsOpt(db, sqlRule, param, xDescription, sql, parsedSql, timeout);
 			else
 				ruleDead = ! comparer.equalOutputs(db, sqlRule, param, timeout);
 		}
