@@ -388,9 +388,9 @@ private String[] parseCheckInValues(String check, final boolean trimQuote) {
    String[] vals = JavaCs.splitByChar(check, ',');
    for (int i=0; i<vals.length; i++) {
       vals[i] = vals[i].trim();
-      if (trimQuote && vals[i].substring(0, 1).equals("'"))
+      if (trimQuote && vals[i].startsWith("'"))
          vals[i] = vals[i].substring(1, vals[i].length());
-      if (trimQuote && vals[i].substring(vals[i].length()-1, vals[i].length()).equals("'"))
+      if (trimQuote && vals[i].endsWith("'"))
          vals[i] = vals[i].substring(0, vals[i].length()-1);
    }
    return vals;
