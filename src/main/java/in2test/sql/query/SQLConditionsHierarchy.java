@@ -249,6 +249,9 @@ public class SQLConditionsHierarchy {
             col = xRow.addChildNode("condition");
             col.setInnerText(condList.get(i).toString());
         }
+        // Without conditions there is no column to select: the table has no rows
+        if (condList.size() == 0)
+            return xn;
         ResultSet rs = db.query(sql.toString());
         try {
             // Result column i belongs to condition i, so the column count equals condList.size().
@@ -271,8 +274,9 @@ public class SQLConditionsHierarchy {
             throw new In2testException(
                     "SQLConditionsHierarchy.getConditionTruthTable",
                     "excetion getting metadata", e);
+        } finally {
+            Data.closeResultSet(rs);
         }
-        Data.closeResultSet(rs);
         return xn;
     }
 }
