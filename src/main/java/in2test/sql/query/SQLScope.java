@@ -337,10 +337,12 @@ public class SQLScope {
             //Correlation clauses are kept with the outer term on the left side
             if (!isInScope(left) && isInScope(right)) {
                 correlationClauses.add(allClauses.get(i));
+                correlating = left; correlated = right;
             }
             if (!isInScope(right) && isInScope(left)) {
                 allClauses.get(i).exchangeRelationalTerms();
                 correlationClauses.add(allClauses.get(i));
+                correlating = right; correlated = left;
             }
         }
         if (correlationClauses.isEmpty()) return;
