@@ -36,7 +36,7 @@ public class SQLParser {
   private XNodeList xmNodes = null;
   private List <DataParameters> paramSetList = null;
   /**
-   * Set only from the JJSql parser's flag at the end of construction.
+   * Set from the JJSql parser's flag at the end of construction, and copied by cloneParser.
    */
   private boolean sqlHasBeenModified = false;
   /** Controls the size limit of SQL strings. No SQL query bigger than
@@ -96,6 +96,7 @@ public class SQLParser {
   public SQLParser cloneParser() {
     SQLParser parser = new SQLParser();
     parser.sqlOriginal = sqlOriginal;
+    parser.sqlHasBeenModified = sqlHasBeenModified;
     parser.xmNodes = new XNodeList();
     for (int i = 0; i < xmNodes.size(); i++) {
       parser.xmNodes.add(xmNodes.get(i).cloneNode());
