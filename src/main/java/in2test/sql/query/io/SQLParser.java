@@ -541,9 +541,10 @@ public class SQLParser {
       DataParameters param = getDataParameters(i);
       for (int j = i + 1; j < xmNodes.size(); j++) {
         String visited = sqls.get(j);
-        // Case-insensitive match: the later query's parameters are merged into the first one and
-        // all three lists drop it.
-        if (sql.equalsIgnoreCase(visited)) {
+        // Exact match (the writer gives keywords one case, and the case of a string literal
+        // matters): the later query's parameters are merged into the first one and all three
+        // lists drop it.
+        if (sql.equals(visited)) {
           param.add(getDataParameters(j));
           xmNodes.remove(j);
           paramSetList.remove(j);
