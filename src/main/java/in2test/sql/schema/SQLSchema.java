@@ -121,6 +121,7 @@ public class SQLSchema {
 			
 			try {
 				schemaDto = new SchemaXmlSerializer().deserialize(omEsquemaCompleto);
+				loadDbmsCatalogSchema(schemaDto);
 				normalize();
 			}
 			catch(RuntimeException e){
