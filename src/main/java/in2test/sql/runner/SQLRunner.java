@@ -390,30 +390,34 @@ public class SQLRunner extends SQLRunnerBase
 			ResultSet rs = runnerOpenQuery(db, sql, param, rowSize() + 1, timeout, 0);
 			
 			int rowCount = 0;
-			while(rs.next())
+			// The finally closes the query on every return, and when fetching or reading throws.
+			try
 			{
-				//Verifies whether the mutant produces more rows of output
-				rowCount++;
-				// The mutant returned more rows than expected.
-				if(rowCount > rowSize())
+				while(rs.next())
 				{
-					runnerCloseQuery(db, rs);
-					return false;
-				}
-				
-				//Compares outputs
-				String[] expectedRow = row(rowCount - 1);
-				for(int i=0 ; i<columnCount ; i++)
-				{
-					if(! expectedRow[i].equals(Str.coalesce(rs.getString(i + 1), "NULL")))
+					//Verifies whether the mutant produces more rows of output
+					rowCount++;
+					// The mutant returned more rows than expected.
+					if(rowCount > rowSize())
 					{
-						runnerCloseQuery(db, rs);
 						return false;
+					}
+					
+					//Compares outputs
+					String[] expectedRow = row(rowCount - 1);
+					for(int i=0 ; i<columnCount ; i++)
+					{
+						if(! expectedRow[i].equals(Str.coalesce(rs.getString(i + 1), "NULL")))
+						{
+							return false;
+						}
 					}
 				}
 			}
-			
-			runnerCloseQuery(db, rs);
+			finally
+			{
+				runnerCloseQuery(db, rs);
+			}
 			// The mutant returned fewer rows than expected.
 			if(rowSize() != rowCount)
 				return false;
@@ -429,8 +433,15 @@ public class SQLRunner extends SQLRunnerBase
 				sql = dbms.getSqlLimitRows(sql, 1);
 			ResultSet rs = runnerOpenQuery(db, sql, param, 1, timeout, 0);
 
-			boolean hasRows = rs.next();
-			runnerCloseQuery(db, rs);
+			boolean hasRows;
+			try
+			{
+				hasRows = rs.next();
+			}
+			finally
+			{
+				runnerCloseQuery(db, rs);
+			}
 
 			return ! hasRows;
 		}
