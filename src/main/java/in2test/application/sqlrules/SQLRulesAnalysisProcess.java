@@ -88,12 +88,10 @@ public class SQLRulesAnalysisProcess
 			int queryCount = parser.getCount();
 
 			if (doGenerate) {
-				new XNodeList();
 				display.reset();
 				// Summary ids are 1-based, so query i is always at index i in rulesSummaryList and
 				// allRules.
 				for (int i = 0; i < queryCount; i++) {
-					int queryId = i+1;
 					// add rulesSummary for all rules
 					display.createRuleSummary();
 				}
