@@ -113,8 +113,8 @@ public class SQLRulesStatusDisplay implements SQLRunnerStatusInterface {
 	 * read as no error.
 	 */
 	public String getRuleSummary(int queryId, String fieldName) {
-		XNode xText = rulesSummaryList.get(queryId-1);
-		XIterator xi = xText.getIterator();
+		XNode ruleSummary = rulesSummaryList.get(queryId-1);
+		XIterator xi = ruleSummary.getIterator();
 		while(xi.hasNext()) {
 		  if (xi.getNode().name().equalsIgnoreCase(fieldName)) {
 			  return xi.getNode().innerText();
@@ -207,12 +207,12 @@ public class SQLRulesStatusDisplay implements SQLRunnerStatusInterface {
 	 * Clears the execution results but keeps count, which was set when the rules were generated.
 	 */
 	public void resetRulesExecution(int queryId) {
-		XNode xText = rulesSummaryList.get(queryId-1);
-		xText.setAttribute("dead", "");
-		xText.setAttribute("deadt", "");
-		xText.setAttribute("countt", "");
-		xText.setAttribute("errors", "");
-		XNode xErr = xText.getChildByName("errlist");
+		XNode ruleSummary = rulesSummaryList.get(queryId-1);
+		ruleSummary.setAttribute("dead", "");
+		ruleSummary.setAttribute("deadt", "");
+		ruleSummary.setAttribute("countt", "");
+		ruleSummary.setAttribute("errors", "");
+		XNode xErr = ruleSummary.getChildByName("errlist");
 		if (xErr != null) xErr.setInnerText("");
 	}
 
