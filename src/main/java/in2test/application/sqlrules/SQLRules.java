@@ -284,13 +284,13 @@ public class SQLRules extends SQLToolsTemplate implements ActionListener {
 
 	private void launchEditorWithComparison() {
 		//show the differences between the original (left side) and a rule (right side)
-		String sql1 = getSelectedSql(inQuerySummaryTable);
-		Log.write("Query original: " + sql1);
-		String sql2 = getSelectedSql(inRulesForQueryTable);
-		Log.write("Rule to compare: " + sql2);
+		String originalSql = getSelectedSql(inQuerySummaryTable);
+		Log.write("Query original: " + originalSql);
+		String ruleSql = getSelectedSql(inRulesForQueryTable);
+		Log.write("Rule to compare: " + ruleSql);
 
 		Diffs df = new Diffs();
-		String html = df.getDiffsHtml(sql1, sql2);
+		String html = df.getDiffsHtml(originalSql, ruleSql);
 		
 		// The viewer loads this same file name by a relative "file:" URL, so both names must
 		// match.
