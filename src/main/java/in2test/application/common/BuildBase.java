@@ -22,13 +22,11 @@ public class BuildBase {
 
     // Loads the build class by name; falls back to the default version if it is not available
     private static String getBuildNumber(String className, String defaultVersion) {
-        BuildInterface cinstance;
         try {
             Class cls = Class.forName(className);
             // Any failure, including a class that does not implement BuildInterface, returns the
             // default.
-            cinstance = (BuildInterface)cls.newInstance();
-            return cinstance.getVersion();
+            return ((BuildInterface)cls.newInstance()).getVersion();
         } catch (Exception ex) {
             return defaultVersion;
         }
