@@ -163,15 +163,15 @@ public class Data extends DataBase
         }
         else
         {// Se eleva esta excepcion ya que no encaja si estamos capturando la excepcion de tabla que no existe
-          throw new DataException(33, "Se esperaba capturar excepcion de tabla que no existe para connType: "+ connType + " pero se ha obtenido un sqlstate: "+getOdbcError(ex)+" con una excepcion: "+ex.getMessage());
+          throw new DataException(DataException.CodeType.WRITE_EXCEPTION_TABLE_NOT_EXISTS, "Se esperaba capturar excepcion de tabla que no existe para connType: "+ connType + " pero se ha obtenido un sqlstate: "+getOdbcError(ex)+" con una excepcion: "+ex.getMessage());
         }
 
       }
-      throw new DataException(3, ExceptionWrapper.wrap(ex));
+      throw new DataException(DataException.CodeType.WRITE_EXCEPTION, ExceptionWrapper.wrap(ex));
     }
     catch(Exception ex)
     {
-      throw new DataException(3, ExceptionWrapper.wrap(ex));
+      throw new DataException(DataException.CodeType.WRITE_EXCEPTION, ExceptionWrapper.wrap(ex));
     }
     finally
     {

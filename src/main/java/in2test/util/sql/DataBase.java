@@ -151,7 +151,7 @@ public abstract class DataBase
     }
     catch (Exception ex)
     {
-      throw new DataException(2, ExceptionWrapper.wrap(ex));
+      throw new DataException(DataException.CodeType.READ_EXCEPTION, ExceptionWrapper.wrap(ex));
     }
   }
 
@@ -211,7 +211,7 @@ public abstract class DataBase
     }
     catch (SQLException e)
     {
-      throw new DataException(2, ExceptionWrapper.wrap(e));
+      throw new DataException(DataException.CodeType.READ_EXCEPTION, ExceptionWrapper.wrap(e));
     }
     finally
     {
@@ -255,7 +255,7 @@ public abstract class DataBase
     }
     catch (SQLException e)
     {
-      throw new DataException(2, ExceptionWrapper.wrap(e));
+      throw new DataException(DataException.CodeType.READ_EXCEPTION, ExceptionWrapper.wrap(e));
     }
     finally
     {

@@ -43,7 +43,7 @@ public class DataOracleCachedRowSet extends Data
       }
       catch (ClassNotFoundException e)
       {
-        throw new DataException(2,
+        throw new DataException(DataException.CodeType.READ_EXCEPTION,
           "Error initializing classs oracle.jdbc.rowset.OracleCachedRowSet", 
           new ExceptionWrapper(e));
       }
@@ -59,13 +59,13 @@ public class DataOracleCachedRowSet extends Data
       }
       catch (InstantiationException ei)
       {
-        throw new DataException(2,
+        throw new DataException(DataException.CodeType.READ_EXCEPTION,
           "Error instanciating oracle.jdbc.rowset.OracleCachedRowSet", 
           new ExceptionWrapper(ei));
       }
       catch (IllegalAccessException iae)
       {
-        throw new DataException(2,
+        throw new DataException(DataException.CodeType.READ_EXCEPTION,
           "Error accesing initialized instance of oracle.jdbc.rowset.OracleCachedRowSet", 
           new ExceptionWrapper(iae));  
       }
