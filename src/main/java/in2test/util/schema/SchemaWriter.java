@@ -278,9 +278,8 @@ public class SchemaWriter
   {
     // Each table element already ends in a newline, so the closing schema tag starts on its own
     // line.
-    String s = "<schema" + getCatSchAttrs(catalog, schema, dbms.toString()) + ">"
+    return "<schema" + getCatSchAttrs(catalog, schema, dbms.toString()) + ">"
       + "\n" + swXml.toString() + "</schema>";
-    return s;
   }
 
 

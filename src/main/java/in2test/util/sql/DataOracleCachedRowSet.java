@@ -48,14 +48,11 @@ public class DataOracleCachedRowSet extends Data
           new ExceptionWrapper(e));
       }
       
-      CachedRowSet crs = null;
-      
       try
       {
         // Each call returns a new row set; a class that loads but cannot be created or accessed is
         // also reported as DataException code 2.
-        crs = (CachedRowSet)rowSetClass.newInstance();
-        return crs;
+        return (CachedRowSet)rowSetClass.newInstance();
       }
       catch (InstantiationException ei)
       {
