@@ -203,8 +203,7 @@ public class DataGenerator {
                 // generate SPEC_FK value from symbolicKey Map
                 String key = getSymbolicName(gc.col.getForeignKey(), gc.specValue);
                 Log.write("RowGenerator.GenerateRow: Getting logical value: " + key);
-                String value = (String)symbolicKeys.get(key);
-                gc.genValue = value;
+                gc.genValue = (String)symbolicKeys.get(key);
             }
             Log.trace("DataGenerator.generateRow: create Generated Column: " + gc.toString());
         }
@@ -325,7 +324,7 @@ public class DataGenerator {
         c = StrQuoted.trimChar(c, ')');     // remove braces
         String[] allowedValues = StrQuoted.splitQuoted(c, '\'', '\'', ',');
         if (genDeterministic) {
-            return String.valueOf(allowedValues[(colId + generatedRowCount)%allowedValues.length]);
+            return allowedValues[(colId + generatedRowCount)%allowedValues.length];
         } else {
             return allowedValues[Rand.getInt(allowedValues.length)];
         }

@@ -224,13 +224,12 @@ public class SchemaWriterDBMonster extends SchemaWriter
   @Override
   public String toXml()
   {
-    String s = "<?xml version=\"1.0\"?>" 
+    return "<?xml version=\"1.0\"?>" 
        + "\n<!DOCTYPE dbmonster-schema PUBLIC \"-//kernelpanic.pl//DBMonster Database Schema DTD 1.1//EN\" \"http://dbmonster.kernelpanic.pl/dtd/dbmonster-schema-1.1.dtd\">" 
        + "\n<dbmonster-schema>"
        + "\n  <name>" + this.schemaName + "</name>" 
        + "\n" + this.swXml.toString() 
        + "</dbmonster-schema>";
-    return s;
   }
 
 
