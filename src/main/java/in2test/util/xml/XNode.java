@@ -261,8 +261,8 @@ public abstract class XNode {
 		List attrs = getAttributesNameValue();
 		TreeMap order = new TreeMap();
 		for(int i=0; i<attrs.size(); i++) {
-			String name =  ((String[])(String[])attrs.get(i))[0];
-			String value =  ((String[])(String[])attrs.get(i))[1];
+			String name =  ((String[])attrs.get(i))[0];
+			String value =  ((String[])attrs.get(i))[1];
 			order.put(name, " "+name+"=\""+XEncoding.encodeHtmlAttribute(value)+"\"");
 		}
 		for(int i=0; i<attrOrder.length; i++) {
@@ -397,15 +397,14 @@ public abstract class XNode {
 		// tree unchanged. toPush must have a parent.
 		if (isRoot() && (where == -1 || where == 1))
 			throw new XmlException("XNode.moveNodeTo: A node can't be moved to the left/right of a root node");
-		XNode n = toPush;
 		toPush.parentNode().removeChild(toPush);
 		switch (where) {
-			case -1: parentNode().insertBefore(n, this); break;
-			case 0: appendChild(n); break;
-			case 1: parentNode().insertAfter(n, this); break;
+			case -1: parentNode().insertBefore(toPush, this); break;
+			case 0: appendChild(toPush); break;
+			case 1: parentNode().insertAfter(toPush, this); break;
 			default: throw new XmlException("XNode.moveNodeTo: Illegal option "+where+" only -1,0,+1");
 		}
-		return n;
+		return toPush;
 	}
 
 	/** 
@@ -416,8 +415,7 @@ public abstract class XNode {
 	}
 
 	public void pushDownChildren(XNode toPush, boolean removeOriginal) {
-		XNode n = toPush;
-    	while (n.hasChildNodes()) pushDown(n.firstChild());
+    	while (toPush.hasChildNodes()) pushDown(toPush.firstChild());
     	if (removeOriginal && toPush.parentNode() != null) toPush.parentNode().removeChild(toPush);
 	}
 
@@ -566,8 +564,8 @@ public abstract class XNode {
                                         List a2 = n2.getAttributes();
 					if (a1.size() != a2.size()) return false;
 					for(int i=0; i<a1.size(); i++) {
-						String atname =  ((String[])(String[])a1.get(i))[0];
-						String atvalue =  ((String[])(String[])a1.get(i))[1];
+						String atname =  ((String[])a1.get(i))[0];
+						String atvalue =  ((String[])a1.get(i))[1];
 						if (!n2.getAttribute(atname).equals(atvalue)) return false;
 					}
 			}
