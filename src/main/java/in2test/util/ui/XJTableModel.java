@@ -85,7 +85,7 @@ public class XJTableModel extends AbstractTableModel {
 	 * @param columnasFijas number of "uneditable" columns
 	 */
 	public XJTableModel(int columnasFijas) {
-		this((XNode) null, columnasFijas);
+		this(null, columnasFijas);
 	}// XJTableModel
 	/**
 	 * The ignore, noignore and start column lists are left untouched.
@@ -423,7 +423,7 @@ public class XJTableModel extends AbstractTableModel {
 				Object obj = ((List) this.datos.get(i)).get(col);
 				if (obj != null) {
 					String str = (String) obj;
-					if (!((String) obj).trim().equals(""))
+					if (!str.trim().equals(""))
 						Long.parseLong(str); // exception here if can't
 				}
 			}
