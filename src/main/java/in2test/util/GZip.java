@@ -45,15 +45,15 @@ public class GZip {
 		if ((str == null) || (str.length() == 0)) {
 			return new byte[0];
 		}
-		ByteArrayOutputStream obj = new ByteArrayOutputStream();
-		GZIPOutputStream gzip = new GZIPOutputStream(obj);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(bytes);
 		// Encodes explicitly as UTF-8 so the bytes do not depend on the platform charset.
 		gzip.write(str.getBytes("UTF-8"));
 		gzip.flush();
 		// close writes the gzip trailer, so toByteArray must come after it or the stream is
 		// incomplete.
 		gzip.close();
-		return obj.toByteArray();
+		return bytes.toByteArray();
 	}
 
 	private String decompressEx(byte[] compressed) throws IOException {
