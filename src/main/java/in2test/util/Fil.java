@@ -269,17 +269,17 @@ public class Fil {
 	
 	/**
 	 * Lee un fichero en una lista de lineas (FileNotFound produce exception).
-	 * @param f1
+	 * @param fileName
 	 * @return lista de strings (lineas del fichero)
 	 */
-	public static List readLines(String f1) {
+	public static List readLines(String fileName) {
 		List lst = new ArrayList();
 		FileInputStream fstream=null;
 		DataInputStream in=null;
 		BufferedReader br=null;
 		
 		try {
-			fstream = new FileInputStream(f1);
+			fstream = new FileInputStream(fileName);
 			
 	        // Get the object of DataInputStream
 	        in = new DataInputStream(fstream);
