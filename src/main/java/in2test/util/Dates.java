@@ -21,7 +21,7 @@ public class Dates {
 	 */
 	private Date thisDate; //new Date() = current date and hour
 	
-	public static final int BD_DATETIME=93; // DateTime (solo utilizable para el tipo de parámetro OUT)
+	public static final int BD_DATETIME=java.sql.Types.TIMESTAMP; // DateTime (solo utilizable para el tipo de parámetro OUT)
 	
 	/**
 	 * Creates a Dates object with the current date and hour
@@ -178,7 +178,7 @@ public class Dates {
 	 * @return a vector with (year, month (from 1 to 12), day)
 	 */
 	public int[] toAnyoMesDia(){
-		GregorianCalendar cal = new GregorianCalendar();;
+		GregorianCalendar cal = new GregorianCalendar();
 		// Requires a non-null date; toISOString checks this before calling.
 		cal.setTime(this.thisDate);
 		int res[] = new int[3]; 
