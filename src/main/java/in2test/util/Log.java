@@ -142,7 +142,7 @@ public class Log {
 	/**
 	 * Resetea el acomulador
 	 */
-	public static synchronized void deferrredReset() {
+	public static synchronized void deferredReset() {
 		// Replaces the buffer rather than clearing it.
 		deferredLog = new StringBuilder();
 	}

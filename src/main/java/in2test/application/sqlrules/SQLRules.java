@@ -405,7 +405,7 @@ public class SQLRules extends SQLToolsTemplate implements ActionListener {
 			final SQLToolsTemplate.ConnectionPanel cp,final UserParameters param,final boolean doGenerate,final boolean doRun,final boolean fpc, final boolean mut) {
 		final SQLRulesAnalysisProcess analysisProcess = 
 				new SQLRulesAnalysisProcess(new DataFactory(), display, parser.cloneParser(),cp,param,doGenerate,doRun,fpc,mut);
-		Log.deferrredReset();
+		Log.deferredReset();
 		if (asyncRunMode) {
 			this.display.setAsynchronous(true);
 			final SwingWorker worker = new SwingWorker(){
