@@ -451,7 +451,7 @@ public abstract class SQLRunnerBase extends SQLRuleXml
     // Only the first matching problem is recorded, in this priority order.
     if (!error.equals(""))
       rResult.invalidate(error);
-    else if (rType == -1)
+    else if (rType == RuleType.UNKNOWN)
       rResult.invalidate("SQLRunner.new: can't find any rule");
     else if (sql.equals(""))
       rResult.invalidate("SQLRunner.new: can't find the SQL");
@@ -515,8 +515,8 @@ public abstract class SQLRunnerBase extends SQLRuleXml
                                                 SQLRunnerRecoveryInterface connectionRecoveryObject,
                                                 int ruleCount)
   {
-    DbmsType dbGype = dbw.getData().getDbmsType();
-    String dbError = dbGype.getKnownError(errorMessage);
+    DbmsType dbms = dbw.getData().getDbmsType();
+    String dbError = dbms.getKnownError(errorMessage);
     // A DBMS error it recognises is only logged, and the connection is kept.
     if (!dbError.equals("unknown"))
     {
@@ -696,10 +696,10 @@ public abstract class SQLRunnerBase extends SQLRuleXml
     if (statusDisplay != null)
     {
       String type = "";
-      // rType 1 is shown as Mutant, 2 as Rule, and any other value shows no type.
-      if (rType == 1)
+      // Mutation rules are shown as Mutant, full predicate rules as Rule, and any other type shows no type.
+      if (rType == RuleType.MUTATION)
         type = "Mutant";
-      else if (rType == 2)
+      else if (rType == RuleType.FULLPREDICATE)
         type = "Rule";
       statusDisplay.showRuleStatus(statusPrefix + type, ruleCount);
     }
@@ -814,7 +814,7 @@ public void run(Data db, List<DataParameters> paramSet)
 	{
 		for(int i=0;i<paramSet.size();i++)
 		{
-			DataParameters param=(DataParameters)paramSet.get(i);
+			DataParameters param=paramSet.get(i);
 			run(db,param);		
 		}
 	}
