@@ -890,18 +890,18 @@ public void run(Data db, List<DataParameters> paramSet)
   
   public String getErrorSectionText()
   {
-    String msg1 = getSectionText("error").trim();
-    String msg2 = "";
+    String sectionError = getSectionText("error").trim();
+    String summaryError = "";
     // summary section will have something only in the case of global errors
     // in every rule
     XNode sumSection = getSummarySection();
     if (sumSection != null)
-      msg2 = sumSection.getElementAtribute("error").trim();
+      summaryError = sumSection.getElementAtribute("error").trim();
     // A newline is added only when both parts are present.
-    if (!msg1.equals("") && (!msg2.equals("")))
-      return msg1 + "\n" + msg2;
+    if (!sectionError.equals("") && (!summaryError.equals("")))
+      return sectionError + "\n" + summaryError;
     else
-      return msg1 + msg2;
+      return sectionError + summaryError;
   }
 
   public String getAllErrorsToString()
