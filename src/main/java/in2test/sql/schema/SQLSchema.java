@@ -168,8 +168,8 @@ public class SQLSchema {
 	private void checkSize(String xml) {
 		// A null text counts as length 0. Anything longer than SIZE_LIMIT characters is rejected
 		// before parsing.
-		int ll=(xml==null?0:xml.length());
-		if(ll>SIZE_LIMIT)
+		int length=(xml==null?0:xml.length());
+		if(length>SIZE_LIMIT)
 			throw new In2testException("SQLSchema","Size limit of schema xml file exceeded");
 	}
 	public final void add(SQLTable tab){
@@ -601,8 +601,8 @@ public class SQLSchema {
 	 * The column is registered as a non-column, so later lookups of the same name resolve to it.
 	 * Matching is case-insensitive and the first registration wins.
 	 */
-	public final SQLColumn setColumnDataType(SQLColumn col, int d){
-		col.setDataType(d);
+	public final SQLColumn setColumnDataType(SQLColumn col, int dataType){
+		col.setDataType(dataType);
 		nonColumnList.add(col);
 		return col;
 	}
@@ -706,11 +706,11 @@ public class SQLSchema {
 	 * 
 	 * @param col
 	 * @param colTable
-	 * @param testrictTableList restrict the tables in which column will be looked for
+	 * @param restrictTableList restrict the tables in which column will be looked for
 	 * @param obligarResolucionUnica
 	 * @return the column found, or null
 	 */
-	public final SQLColumn findColumn(String col, String colTable,SQLCollection testrictTableList, boolean obligarResolucionUnica){
+	public final SQLColumn findColumn(String col, String colTable,SQLCollection restrictTableList, boolean obligarResolucionUnica){
 		col=col.trim();
 		colTable=colTable.trim();
 		int c0ascii=Chars.asc(col.substring(0,1).toLowerCase());
@@ -733,9 +733,9 @@ public class SQLSchema {
 		}
 		//specific table or the whole currently loaded database
 		SQLCollection tablasABuscar;
-		if(testrictTableList==null)
+		if(restrictTableList==null)
 			tablasABuscar=this.tableList;
-		else tablasABuscar=testrictTableList;
+		else tablasABuscar=restrictTableList;
 		
 		SQLColumn colResuelta=null;
 		
