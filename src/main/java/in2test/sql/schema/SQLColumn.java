@@ -28,7 +28,7 @@ public class SQLColumn extends SQLSchemaElement {
     private ColumnType coType = ColumnType.C_UNDEFINED;
 
     // Data types: 0 text, 1 integer, 2 decimal, 3 real, 4 boolean, 5 date, 6 time, 7 timestamp, 8 interval
-    private int dType = -1;
+    private int dType = SQLKeyword.DT_UNKNOWN;
     /**
      * Size text given to the first constructor, either "precision" or "precision,scale"; "10,2"
      * gives precision 10 and scale 2.
@@ -80,7 +80,7 @@ public SQLColumn(
     this.fk = fk;
 
     // Validate and adjust data type; a decimal without scale is converted to integer
-    if (this.dType==2 && this.scale==0) this.dType = 1;
+    if (this.dType==SQLKeyword.DT_EXACT_NUMERIC && this.scale==0) this.dType = SQLKeyword.DT_INTEGER;
 }
 
 
@@ -246,8 +246,8 @@ public final void setNullable(boolean nullable) { isNotNull = !nullable; }
 public final void setDataType(int t) {
     dType = t;
     // Validate and adjust data type; switch between integer and decimal depending on the scale
-    if (t==2 && scale==0) dType = 1;
-    if (t==1 && scale!=0) dType = 2;
+    if (t==SQLKeyword.DT_EXACT_NUMERIC && scale==0) dType = SQLKeyword.DT_INTEGER;
+    if (t==SQLKeyword.DT_INTEGER && scale!=0) dType = SQLKeyword.DT_EXACT_NUMERIC;
 }
 
 
@@ -266,8 +266,8 @@ public final String getDataSize() { return dSize; }
 public final void setScale(int s) {
     scale = s;
     // Validate and adjust data type; switch between integer and decimal depending on the scale
-    if (dType==2 && s==0) dType = 1;
-    if (dType==1 && s!=0) dType = 2;
+    if (dType==SQLKeyword.DT_EXACT_NUMERIC && s==0) dType = SQLKeyword.DT_INTEGER;
+    if (dType==SQLKeyword.DT_INTEGER && s!=0) dType = SQLKeyword.DT_EXACT_NUMERIC;
 }
 
 
@@ -284,43 +284,43 @@ public final XNode getXml() { return coXml; }
 
 
 public final boolean isText() {
-    return (dType == 0);
+    return (dType == SQLKeyword.DT_CHARACTER);
 }
 
 
 public final boolean isNumber() {
-    return (dType == 1 || dType == 2 || dType == 3);
+    return (dType == SQLKeyword.DT_INTEGER || dType == SQLKeyword.DT_EXACT_NUMERIC || dType == SQLKeyword.DT_APPROXIMATE_NUMERIC);
 }
 
 
 public final boolean isInt() {
-    return (dType == 1);
+    return (dType == SQLKeyword.DT_INTEGER);
 }
 
 
 public final boolean isFloatOrDecimal() {
-    return (dType == 2 || dType == 3);
+    return (dType == SQLKeyword.DT_EXACT_NUMERIC || dType == SQLKeyword.DT_APPROXIMATE_NUMERIC);
 }
 
 
 public final boolean isBoolean() {
-    return (dType == 4);
+    return (dType == SQLKeyword.DT_LOGICAL);
 }
 
 
 public final boolean isDateTime() {
-    return (dType == 5 || dType == 6 || dType == 7);
+    return (dType == SQLKeyword.DT_DATE || dType == SQLKeyword.DT_TIME || dType == SQLKeyword.DT_DATETIME);
 }
 
 public final boolean isInterval() {
-    return (dType == 8);
+    return (dType == SQLKeyword.DT_INTERVAL);
 }
 
 /**
  * Unlike isDateTime, this also accepts interval (8).
  */
 public final boolean isDateOrTime() {
-    return (dType == 5 || dType == 6 || dType == 7 || dType == 8);
+    return (dType == SQLKeyword.DT_DATE || dType == SQLKeyword.DT_TIME || dType == SQLKeyword.DT_DATETIME || dType == SQLKeyword.DT_INTERVAL);
 }
 
 /**
@@ -329,10 +329,10 @@ public final boolean isDateOrTime() {
  */
 public final boolean isDateTimeCompatibleWith(SQLColumn col) {
     if (dType == col.dType) {
-        if (dType == 5) return true;
-        if (dType == 6) return true;
-        if (dType == 7) return true;
-        if (dType == 8) return true;
+        if (dType == SQLKeyword.DT_DATE) return true;
+        if (dType == SQLKeyword.DT_TIME) return true;
+        if (dType == SQLKeyword.DT_DATETIME) return true;
+        if (dType == SQLKeyword.DT_INTERVAL) return true;
     }
     return false;
 }
@@ -472,7 +472,7 @@ public final boolean isExpression() { return (coType == ColumnType.C_EXPRESSION)
 /**
 * Returns true when the column has no indication about its data type (text or numeric)
 */
-public final boolean hasUndefinedType() { return (dType == - 1); }
+public final boolean hasUndefinedType() { return (dType == SQLKeyword.DT_UNKNOWN); }
 
 
 /**
@@ -507,16 +507,16 @@ private void configureColumnType(
     if (c.equals("'")) {
         // Is a text value
         coType = ColumnType.C_CONSTANT;
-        dType = 0;
+        dType = SQLKeyword.DT_CHARACTER;
     } else if ((Chars.asc(c) >= Chars.asc("0") && Chars.asc(c) <= Chars.asc("9")) ||
         ((c.equals("+") || c.equals("-")) && (Chars.asc(c2) >= Chars.asc("0") && Chars.asc(c2) <= Chars.asc("9")))) {
         // Is a number
         coType = ColumnType.C_CONSTANT;
-        dType = 1;
+        dType = SQLKeyword.DT_INTEGER;
         // Buscar si tiene un punto decimal. Si lo hay, cambia el tipo a decimal
         int posDecimal = col.indexOf('.') + 1;
         if (posDecimal>=1) { // es numero con punto
-            dType = 2;
+            dType = SQLKeyword.DT_EXACT_NUMERIC;
             // The scale is the count of characters after the dot: "12.345" gives 3.
             int sc = col.substring(posDecimal, col.length()).length();
             if (sc <= 0) sc = 1; // Constantes con el punto al final les considera que tienen un decimal
@@ -525,41 +525,41 @@ private void configureColumnType(
     } else if (c.equals("?")) {
         // Is a parameter
         coType = ColumnType.C_PARAMETER;
-        dType = -1;
+        dType = SQLKeyword.DT_UNKNOWN;
         // Typed parameters carry a type letter before a trailing "?", taken from the last two
         // characters. Names shorter than 4 characters keep dType -1.
         if (col.length()>=4) {
             String last = col.substring(col.length()-2, col.length());
-            if (last.equals("c?")) dType = 0;
-            if (last.equals("i?")) dType = 1;
-            if (last.equals("d?")) dType = 2;
-            if (last.equals("r?")) dType = 3;
-            if (last.equals("b?")) dType = 4;
-            if (last.equals("t?")) dType = 6;
-            if (last.equals("u?")) dType = 5;
-            if (last.equals("v?")) dType = 7;
-            if (last.equals("n?")) dType = 8;
+            if (last.equals("c?")) dType = SQLKeyword.DT_CHARACTER;
+            if (last.equals("i?")) dType = SQLKeyword.DT_INTEGER;
+            if (last.equals("d?")) dType = SQLKeyword.DT_EXACT_NUMERIC;
+            if (last.equals("r?")) dType = SQLKeyword.DT_APPROXIMATE_NUMERIC;
+            if (last.equals("b?")) dType = SQLKeyword.DT_LOGICAL;
+            if (last.equals("t?")) dType = SQLKeyword.DT_TIME;
+            if (last.equals("u?")) dType = SQLKeyword.DT_DATE;
+            if (last.equals("v?")) dType = SQLKeyword.DT_DATETIME;
+            if (last.equals("n?")) dType = SQLKeyword.DT_INTERVAL;
             // is a decimal but scale is to be set
-            if (dType == 2) scale = 1;
+            if (dType == SQLKeyword.DT_EXACT_NUMERIC) scale = 1;
         }
     } else if (c.equals(":") || c.equals("@")) {
         // Is a host variable
         coType = ColumnType.C_PARAMETER;
-        dType = -1;
+        dType = SQLKeyword.DT_UNKNOWN;
     } else if (c.equals("<")) {
         // Is an ODBC scoped constant
         coType = ColumnType.C_EXPRESSION;
-        dType = -1;
+        dType = SQLKeyword.DT_UNKNOWN;
         if (xmNode != null) {
             SQLKeyword dKey = SQLKeyword.key(xmNode);
             // An ODBC escape stays an expression unless its keyword is a date, time, timestamp or
             // interval with child nodes.
             if (dKey.isDateOrTime() && xmNode.hasChildNodes()) {
                 coType = ColumnType.C_CONSTANT;
-                if (dKey.isDate()) dType = 5;
-                else if (dKey.isTime()) dType = 6;
-                else if (dKey.isDateTime()) dType = 7;
-                else if (dKey.isInterval()) dType = 8;
+                if (dKey.isDate()) dType = SQLKeyword.DT_DATE;
+                else if (dKey.isTime()) dType = SQLKeyword.DT_TIME;
+                else if (dKey.isDateTime()) dType = SQLKeyword.DT_DATETIME;
+                else if (dKey.isInterval()) dType = SQLKeyword.DT_INTERVAL;
             }
         }
     } else {
@@ -576,7 +576,7 @@ private void configureColumnType(
         // An identifier whose XML parent is a generic function is treated as an unknown function.
         if (findGenericFunction(xmNode)) coType = ColumnType.C_UNKNOWN_FUNCTION;
         else coType = ColumnType.C_UNDEFINED;
-        dType = -1;
+        dType = SQLKeyword.DT_UNKNOWN;
     }
 }
 

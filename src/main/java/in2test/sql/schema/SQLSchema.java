@@ -230,8 +230,8 @@ public class SQLSchema {
 			// reported as type 2.
 			int scale = getSafeIntParameter(col.getXml(), 1, 0);
 			int dataType = numberToRound.getDataType();
-			if(dataType == 3)
-				dataType = 2;
+			if(dataType == SQLKeyword.DT_APPROXIMATE_NUMERIC)
+				dataType = SQLKeyword.DT_EXACT_NUMERIC;
 			col.setDataScaleNullable(dataType, 0, scale, numberToRound.isNullable());
 			return;
 		}
@@ -245,7 +245,7 @@ public class SQLSchema {
 				SQLColumn intervalToExtract = this.getColumn(nls.get(1), tableList, throwIfNotFound, obligarResolucionUnica);
 				nullable = intervalToExtract.isNullable();
 			}
-			col.setDataScaleNullable(8, 0, 0, nullable);
+			col.setDataScaleNullable(SQLKeyword.DT_INTERVAL, 0, 0, nullable);
 			return;
 		}
 		if(key.is(SQLKeyword.KW_SUBSTRING) || key.is("collatecol")) {
@@ -256,11 +256,11 @@ public class SQLSchema {
 			return;
 		}
 		if(key.is("function")){
-			col.setDataScaleNullable(-1, 0, 0, false);
+			col.setDataScaleNullable(SQLKeyword.DT_UNKNOWN, 0, 0, false);
 			return;
 		}
 		if(key.is("null")){
-			col.setDataScaleNullable(-1, 0, 0, true);
+			col.setDataScaleNullable(SQLKeyword.DT_UNKNOWN, 0, 0, true);
 			return;
 		}
 		if(key.isSubquery()) {
@@ -355,7 +355,7 @@ public class SQLSchema {
 					// A division operand is forced to type 3, so by the "+" rules any division
 					// makes the whole expression type 3.
 					if(SQLKeyword.key(xi.getNode()).is("div"))
-						subCol.setDataScaleNullable(3, 0, 0, false);
+						subCol.setDataScaleNullable(SQLKeyword.DT_APPROXIMATE_NUMERIC, 0, 0, false);
 					compatible = compatible && setInferedDataType(col, "+", subCol);
 				}
 			}
@@ -365,7 +365,7 @@ public class SQLSchema {
 		// If any operand belonged to an incompatible type family, the type becomes undefined but
 		// the nullability computed so far is kept.
 		if(!compatible)
-			col.setDataScaleNullable(-1, 0, 0, col.isNullable());
+			col.setDataScaleNullable(SQLKeyword.DT_UNKNOWN, 0, 0, col.isNullable());
 		return;
 	}
 
@@ -379,39 +379,39 @@ public class SQLSchema {
 	 */
 	private boolean setInferedDataType(SQLColumn col, String operation, SQLColumn col2) {
 		if(col2 == null) {
-			col.setDataScaleNullable(-1, 0, 0, false);
+			col.setDataScaleNullable(SQLKeyword.DT_UNKNOWN, 0, 0, false);
 		} else {
 			if(operation.equals("=")) {
 				// keep all attributes of the subcolumn
 				col.setDataScaleNullable(col2.getDataType(), col2.getPrecision(), col2.getScale(), col2.isNullable());
 			} else if(operation.equals("+")) {
 				// check compatible datatypes
-				if(col2.getDataType() == -1) {
+				if(col2.getDataType() == SQLKeyword.DT_UNKNOWN) {
 					col.setDataScaleNullable(col.getDataType(), 0, col.getScale(), col.isNullable()||col2.isNullable());
-				} else if(col.getDataType() == -1) {
+				} else if(col.getDataType() == SQLKeyword.DT_UNKNOWN) {
 					col.setDataScaleNullable(col2.getDataType(), 0, col2.getScale(), col.isNullable()||col2.isNullable());
 				} else if(col.isDateOrTime() || col2.isDateOrTime()) {
 					// if one of the columns is a date or time type, combine with the other one
 					if(col.isDateTime() && col2.isDateTime()) {
-						col.setDataScaleNullable(8, 0, 0, col.isNullable()||col2.isNullable());
+						col.setDataScaleNullable(SQLKeyword.DT_INTERVAL, 0, 0, col.isNullable()||col2.isNullable());
 					}else if((col.isDateTime() && col2.isInterval()) || (col.isInterval() && col2.isDateTime())) {
 						col.setDataScaleNullable(col.isDateTime()?col.getDataType():col2.getDataType(), 0, 0, col.isNullable()||col2.isNullable());
 					}else if(col.isInterval() && col2.isInterval()) {
-						col.setDataScaleNullable(8, 0, 0, col.isNullable()||col2.isNullable());
+						col.setDataScaleNullable(SQLKeyword.DT_INTERVAL, 0, 0, col.isNullable()||col2.isNullable());
 					}else if((col.isNumber() && col2.isInterval()) || (col.isInterval() && col2.isNumber())) {
-						col.setDataScaleNullable(8, 0, 0, col.isNullable()||col2.isNullable());
+						col.setDataScaleNullable(SQLKeyword.DT_INTERVAL, 0, 0, col.isNullable()||col2.isNullable());
 					}
 				} else if((col.isNumber() && ! col2.isNumber()) || (col.isText() && ! col2.isText()) || (col.isDateOrTime() && !col2.isDateOrTime())) {
-					col.setDataScaleNullable(-1, 0, 0, col.isNullable()||col2.isNullable());
+					col.setDataScaleNullable(SQLKeyword.DT_UNKNOWN, 0, 0, col.isNullable()||col2.isNullable());
 					return false;
 				} else if(col.isNumber()) {
 					// select DECIMAL if exists in previous column
-					if(col.getDataType() == 3 || col2.getDataType() == 3) {
-						col.setDataScaleNullable(3, 0, 0, col.isNullable()||col2.isNullable());
+					if(col.getDataType() == SQLKeyword.DT_APPROXIMATE_NUMERIC || col2.getDataType() == SQLKeyword.DT_APPROXIMATE_NUMERIC) {
+						col.setDataScaleNullable(SQLKeyword.DT_APPROXIMATE_NUMERIC, 0, 0, col.isNullable()||col2.isNullable());
 					} else {
 						// if no column is DECIMAL, select column with more scale
 						int scale = this.maxNumber(col.getScale(), col2.getScale());
-						col.setDataScaleNullable(2, 0, scale, col.isNullable()||col2.isNullable());
+						col.setDataScaleNullable(SQLKeyword.DT_EXACT_NUMERIC, 0, scale, col.isNullable()||col2.isNullable());
 					}
 				} else {
 					// only string types could add to the list: set precision, scale and datatype of current (last) expression
@@ -778,42 +778,42 @@ public class SQLSchema {
 			SQLTable t;
 			t=new SQLTable("$SQL92$SYSTEM$VARIABLES$", this);
 			t.setTableType(SQLTable.SQLTableType.T_PSEUDO);
-			t.add(new SQLColumn("USER", 0, "varchar", true, false, "", ""));
-			t.add(new SQLColumn("CURRENT_DATE", 5, "date", true, false, "", ""));
-			t.add(new SQLColumn("CURRENT_TIMESTAMP", 7, "timestamp", true, false, "", ""));
+			t.add(new SQLColumn("USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("CURRENT_DATE", SQLKeyword.DT_DATE, "date", true, false, "", ""));
+			t.add(new SQLColumn("CURRENT_TIMESTAMP", SQLKeyword.DT_DATETIME, "timestamp", true, false, "", ""));
 			c.add(t);
 			t=new SQLTable("$ORACLE$PSEUDO$COLUMNS$", this);
 			t.setTableType(SQLTable.SQLTableType.T_PSEUDO);
-			t.add(new SQLColumn("ROWNUM", 1, "number", true, false, "", ""));
-			t.add(new SQLColumn("ROWID", 1, "number", true, false, "", ""));
-			t.add(new SQLColumn("SYSDATE", 5, "date", true, false, "", ""));
+			t.add(new SQLColumn("ROWNUM", SQLKeyword.DT_INTEGER, "number", true, false, "", ""));
+			t.add(new SQLColumn("ROWID", SQLKeyword.DT_INTEGER, "number", true, false, "", ""));
+			t.add(new SQLColumn("SYSDATE", SQLKeyword.DT_DATE, "date", true, false, "", ""));
 			c.add(t);
 		}
 		else if(getDbmsType().isSQLServer()) {
 			SQLTable t;
 			t=new SQLTable("$SQL92$SYSTEM$VARIABLES$", this);
 			t.setTableType(SQLTable.SQLTableType.T_PSEUDO);
-			t.add(new SQLColumn("CURRENT_USER", 0, "varchar", true, false, "", ""));
-			t.add(new SQLColumn("USER", 0, "varchar", true, false, "", ""));
-			t.add(new SQLColumn("SESSION_USER", 0, "varchar", true, false, "", ""));
-			t.add(new SQLColumn("SYSTEM_USER", 0, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("CURRENT_USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("SESSION_USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("SYSTEM_USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
 			c.add(t);
 			t=new SQLTable("$SQLSERVER$SYSTEM$FUNCTIONS$", this);
 			t.setTableType(SQLTable.SQLTableType.T_PSEUDO);
-			t.add(new SQLColumn("CURRENT_TIMESTAMP", 7, "datetime", true, false, "", ""));
+			t.add(new SQLColumn("CURRENT_TIMESTAMP", SQLKeyword.DT_DATETIME, "datetime", true, false, "", ""));
 			c.add(t);
 		}
 		else {	// other DBMS
 			SQLTable t;	// NOTE: all this entries are functions with pseudo-table column syntax
 			t=new SQLTable("$SQL92$SYSTEM$VARIABLES$", this);
 			t.setTableType(SQLTable.SQLTableType.T_PSEUDO);
-			t.add(new SQLColumn("CURRENT_USER", 0, "varchar", true, false, "", ""));
-			t.add(new SQLColumn("USER", 0, "varchar", true, false, "", ""));
-			t.add(new SQLColumn("SESSION_USER", 0, "varchar", true, false, "", ""));
-			t.add(new SQLColumn("SYSTEM_USER", 0, "varchar", true, false, "", ""));
-			t.add(new SQLColumn("CURRENT_DATE", 5, "date", true, false, "", ""));
-			t.add(new SQLColumn("CURRENT_TIME", 6, "time", true, false, "", ""));
-			t.add(new SQLColumn("CURRENT_TIMESTAMP", 7, "timestamp", true, false, "", ""));
+			t.add(new SQLColumn("CURRENT_USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("SESSION_USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("SYSTEM_USER", SQLKeyword.DT_CHARACTER, "varchar", true, false, "", ""));
+			t.add(new SQLColumn("CURRENT_DATE", SQLKeyword.DT_DATE, "date", true, false, "", ""));
+			t.add(new SQLColumn("CURRENT_TIME", SQLKeyword.DT_TIME, "time", true, false, "", ""));
+			t.add(new SQLColumn("CURRENT_TIMESTAMP", SQLKeyword.DT_DATETIME, "timestamp", true, false, "", ""));
 			c.add(t);
 		}
 		return c;
@@ -1049,7 +1049,7 @@ public class SQLSchema {
 			
 				// In non-strict mode an unknown type becomes DEFAULT_COLUMN_DATA_TYPE, with the
 				// first DDL name listed for that type, instead of failing.
-				if(!strict && dataType == -1) {
+				if(!strict && dataType == SQLKeyword.DT_UNKNOWN) {
 					//if not strict, when unknown type, force default column type
 					dataType = DEFAULT_COLUMN_DATA_TYPE;
 					ddlType = SQLKeyword.allDataTypes[dataType][0];
@@ -1068,7 +1068,7 @@ public class SQLSchema {
 							+ "please use the name attribute",
 							"No se puede cargar una columna sin nombre desde archivo de esquema xml, tabla {0}, usar el atributo name",
 							tName));
-				if(dataType==-1)
+				if(dataType==SQLKeyword.DT_UNKNOWN)
 					throw new In2testException(SQL_SCHEMA_LOAD_EXCEPTION_PREFIX,
 							Msg.get("Unsupported or undefined type: {0} for column: {1}, table: {2}",
 							"Tipo: {0} no definido o no soportado para la columna: {1}, tabla: {2}",
