@@ -31,10 +31,10 @@ public class SQLConditionsHierarchy {
     Data db;
 
     /** List of conditions. */
-    List condList;
+    List<String> condList;
 
     /** List of conditions IDs. */
-    List condIdList;
+    List<String> condIdList;
 
     /**
      * Constructor.
@@ -50,8 +50,8 @@ public class SQLConditionsHierarchy {
         SQLParser parser = new SQLParser(sql);
         xRoot = parser.getXML();
         query = new SQLQuery(parser.getXML());
-        condList = new ArrayList();
-        condIdList = new ArrayList();
+        condList = new ArrayList<String>();
+        condIdList = new ArrayList<String>();
 
         addAllConditions();
     }
@@ -141,18 +141,18 @@ public class SQLConditionsHierarchy {
      */
     private void addCondition(String id, XNode xn) {
         SQLKeyword key = SQLKeyword.key(xn);
-        XNode xn2;
+        XNode xCondition;
         // the expression has either a PAR level, a TOPLEVEL, a WHEN or a join's ON
         if (key.is("par") || key.is(SQLKeyword.KW_TOPLEVEL) || key.is("when")
                 || key.is(SQLKeyword.KW_JOINON)) {
             // create a new tag without parentheses, append the cloned
             // children and print out the SQL code
-            xn2 = xn.ownerDocument().createElement("hpar");
+            xCondition = xn.ownerDocument().createElement("hpar");
             XIterator xi = xn.getIterator();
             while (xi.hasNext())
-                xn2.appendChild(xi.getNode().cloneNode());
+                xCondition.appendChild(xi.getNode().cloneNode());
         } else
-            xn2 = xn;
+            xCondition = xn;
 
         StringBuilder indent = new StringBuilder();
         // Indentation is two spaces per id character beyond the first three: "W.1" gets none and
@@ -160,9 +160,9 @@ public class SQLConditionsHierarchy {
         // text is also what goes into the CASE expressions.
         for (int i = 0; i < id.length() - 3; i++)
             indent.append("  ");
-        condList.add(indent.toString() + SQLWriter.getSQL(xn2));
+        condList.add(indent.toString() + SQLWriter.getSQL(xCondition));
         condIdList.add(id);
-        Log.write("*** " + id + " " + SQLWriter.getSQL(xn2));
+        Log.write("*** " + id + " " + SQLWriter.getSQL(xCondition));
     }
 
     /**
@@ -226,9 +226,9 @@ public class SQLConditionsHierarchy {
         for (int i = 0; i < condList.size(); i++)
             sql.append((i == 0 ? "" : ",")
                     + " CASE WHEN ("
-                    + (String) condList.get(i)
+                    + condList.get(i)
                     + ") THEN 'T' WHEN NOT("
-                    + (String) condList.get(i)
+                    + condList.get(i)
                     + ") THEN 'F' ELSE ' ' END " + "AS cond" + i);
 
         // Add FROM
@@ -238,20 +238,20 @@ public class SQLConditionsHierarchy {
         sql.append(" " + joins);
         Log.write(sql.toString());
 
-        XNode xn = XNode.newDocument("<table/>");
-        XNodeList xl = new XNodeList();
+        XNode xTable = XNode.newDocument("<table/>");
+        XNodeList xRows = new XNodeList();
         // Create as many rows as number of conditions
         for (int i = 0; i < condList.size(); i++) {
-            XNode xRow = xn.addChildNode("row");
-            xl.add(xRow);
+            XNode xRow = xTable.addChildNode("row");
+            xRows.add(xRow);
             XNode col = xRow.addChildNode("id");
-            col.setInnerText(condIdList.get(i).toString());
+            col.setInnerText(condIdList.get(i));
             col = xRow.addChildNode("condition");
-            col.setInnerText(condList.get(i).toString());
+            col.setInnerText(condList.get(i));
         }
         // Without conditions there is no column to select: the table has no rows
         if (condList.size() == 0)
-            return xn;
+            return xTable;
         ResultSet rs = db.query(sql.toString());
         try {
             // Result column i belongs to condition i, so the column count equals condList.size().
@@ -263,10 +263,10 @@ public class SQLConditionsHierarchy {
             while (rs.next()) {
                 for (int i = 0; i < colCount; i++) {
                     String val = rs.getString(i + 1);
-                    XNode xRow = xl.get(i);
+                    XNode xRow = xRows.get(i);
                     XNode xCell = xRow.addChildNode("r" + rowNum);
                     xCell.setInnerText(val);
-                    xl.get(i).appendChild(xCell);
+                    xRows.get(i).appendChild(xCell);
                 }
                 rowNum++;
             }
@@ -277,6 +277,6 @@ public class SQLConditionsHierarchy {
         } finally {
             Data.closeResultSet(rs);
         }
-        return xn;
+        return xTable;
     }
 }
