@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class SQLCollection
 {
-    private ArrayList items = new ArrayList();
+    private ArrayList<SQLSchemaElement> items = new ArrayList<SQLSchemaElement>();
 
     private SQLCollectionIndex index;
 
@@ -41,7 +41,7 @@ public class SQLCollection
     }
     public final SQLSchemaElement getItem(int position)
     {
-        return (SQLSchemaElement)items.get(position);
+        return items.get(position);
     }
 
     /**
@@ -52,7 +52,7 @@ public class SQLCollection
         boolean existe = false;
         for(int i=0;i<items.size();i++)
         {
-            SQLSchemaElement itemLoop = (SQLSchemaElement)items.get(i);
+            SQLSchemaElement itemLoop = items.get(i);
             if (itemLoop.equals(item))
             {
                 existe = true;
@@ -79,7 +79,7 @@ public class SQLCollection
         // by add.
         for(int i=0;i<items.size();i++)
         {
-            if (((SQLSchemaElement) items.get(i)).name().equals(item.name()))
+            if (items.get(i).name().equals(item.name()))
             {
                 items.remove(i);
                 // se descarta el indice, a partir de aqui las busquedas recorren la lista
@@ -149,7 +149,7 @@ public class SQLCollection
         s.append("ToString:");
         for(int i=0;i<items.size();i++)
         {
-            SQLSchemaElement itemLoop = (SQLSchemaElement)items.get(i);
+            SQLSchemaElement itemLoop = items.get(i);
             s.append("\r\n" + itemLoop.toString());
         }
         return s.toString();
@@ -160,7 +160,7 @@ public class SQLCollection
         StringBuilder s = new StringBuilder();
         for(int i=0;i<items.size();i++)
         {
-            SQLSchemaElement itemLoop = (SQLSchemaElement)items.get(i);
+            SQLSchemaElement itemLoop = items.get(i);
             s.append(itemLoop.fullName());
             // There is no separator after the last name; an empty collection gives an empty
             // string.
@@ -176,7 +176,7 @@ public class SQLCollection
     {
         for(int i=0;i<items.size();i++)
         {
-            ((SQLSchemaElement)items.get(i)).write(s);
+            items.get(i).write(s);
         }
     }
 

@@ -49,7 +49,7 @@ public class SQLCollectionIndex
             this.lastObj = lastObj;
         }
     }
-    private Map index = new HashMap();
+    private Map<String, Container> index = new HashMap<String, Container>();
     /**
      * Example: add("ID", a) then add("id", b) keeps b under "id" with count 2. get then returns b,
      * or throws when throwDuplicates is set.
@@ -57,15 +57,15 @@ public class SQLCollectionIndex
     public void add(String name, Object obj)
     {
         name = name.toLowerCase(); // keys are stored in lowercase
-        Object foundContainer = index.get(name);
+        Container foundContainer = index.get(name);
         if (foundContainer == null)
         {
             index.put(name, new Container(name, obj));
         }
         else
         {
-            ((Container)foundContainer).setLastObj(obj);
-            ((Container)foundContainer).setObjCount( ((Container)foundContainer).getObjCount()+1 );
+            foundContainer.setLastObj(obj);
+            foundContainer.setObjCount( foundContainer.getObjCount()+1 );
         }
     }
     
@@ -75,20 +75,20 @@ public class SQLCollectionIndex
         // The name is lowercased the same way as in add. An unknown name gives null rather than an
         // exception.
         name = name.toLowerCase();
-        Object foundContainer = index.get(name);
+        Container foundContainer = index.get(name);
         if (foundContainer == null)
         {
             return null;
         }
         else
         {
-            if (throwDuplicates && ((Container)foundContainer).getObjCount()>1)
+            if (throwDuplicates && foundContainer.getObjCount()>1)
             {
                 throw new In2testException("SQLCollectionIndex.get", "found duplicate");
             }
             else
             {
-                return ((Container)foundContainer).getLastObj();
+                return foundContainer.getLastObj();
             }
         }
     }
