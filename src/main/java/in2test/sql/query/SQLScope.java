@@ -42,7 +42,7 @@ public class SQLScope {
                 this.name = alias.equals("") ? name : alias;
                 SchemaReader.Table t = sr.readTable(name, true);
                 for (int j = 0; j < t.columns.size(); j++) {
-                    addColumn(((SchemaReader.Column) t.columns.get(j)).colName);
+                    addColumn(t.columns.get(j).colName);
                 }
             }
             else {//A derived table has its field names in its "select" list

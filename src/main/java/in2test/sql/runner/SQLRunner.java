@@ -235,11 +235,11 @@ public class SQLRunner extends SQLRunnerBase
 	private class RuleComparer
 	{
 		private int columnCount = 0;
-		private List rows = null;
+		private List<String[]> rows = null;
 
 		public synchronized String[] row(int i)
 		{
-			return (String[]) rows.get(i);
+			return rows.get(i);
 		}
 		
 		public int rowSize()
@@ -267,7 +267,7 @@ public class SQLRunner extends SQLRunnerBase
 			columnCount = db.getColumnCount(rs);
 			
 			//Step through the rows, add them to the list
-			rows = new ArrayList();
+			rows = new ArrayList<String[]>();
 			while(rs.next())
 			{
 				String[] row = new String[columnCount];

@@ -136,7 +136,7 @@ public class SQLTable extends SQLSchemaElement
 
        for (int i = 0; i < columnList.count(); i++)
        {
-          SQLColumn item = (SQLColumn)getColumn(i);
+          SQLColumn item = getColumn(i);
           if (i != 0)
               strt.append(",");
           strt.append(" " + item.name() + " " + item.getDDLType());
@@ -149,7 +149,7 @@ public class SQLTable extends SQLSchemaElement
         StringBuilder stru = new StringBuilder();
         for (int i = 0; i < columnList.count(); i++)
         {
-            SQLColumn item = (SQLColumn)getColumn(i);
+            SQLColumn item = getColumn(i);
             if (item.isKey())
             {
                 if (stru.length() == 0)
@@ -307,7 +307,7 @@ public class SQLTable extends SQLSchemaElement
     {
     	StringBuilder s = new StringBuilder();
     	
-    	s.append(name() + (aliasOf.equals("")? "" : ", alias de " + aliasOf).toString() + " ( ");
+    	s.append(name() + (aliasOf.equals("")? "" : ", alias de " + aliasOf) + " ( ");
     	for (int i=0; i<columnList.count(); i++)
     	{
             SQLColumn item = (SQLColumn)columnList.getItem(i);
