@@ -125,50 +125,50 @@ public class SQLTable extends SQLSchemaElement
             strDDLCreate!=null && strDDLCreate.length()!=0)
           return strDDLCreate;
 
-       StringBuilder strt = new StringBuilder();
+       StringBuilder ddl = new StringBuilder();
 
        if (getTableType()==SQLTableType.T_TABLE)
-          strt.append("CREATE TABLE " + name() + "(");
+          ddl.append("CREATE TABLE " + name() + "(");
 
        // Written before the listed columns, followed by its own comma.
        if (!identityColumn.equals(""))
-           strt.append(" " + identityColumn + " int IDENTITY, ");
+           ddl.append(" " + identityColumn + " int IDENTITY, ");
 
        for (int i = 0; i < columnList.count(); i++)
        {
           SQLColumn item = getColumn(i);
           if (i != 0)
-              strt.append(",");
-          strt.append(" " + item.name() + " " + item.getDDLType());
+              ddl.append(",");
+          ddl.append(" " + item.name() + " " + item.getDDLType());
           if (!item.getDDLSize().equals(""))
-              strt.append("(" + item.getDDLSize() + ")");
-          strt.append(" " + item.getDDLNull());
+              ddl.append("(" + item.getDDLSize() + ")");
+          ddl.append(" " + item.getDDLNull());
        }
 
         // Key columns become a UNIQUE constraint
-        StringBuilder stru = new StringBuilder();
+        StringBuilder unique = new StringBuilder();
         for (int i = 0; i < columnList.count(); i++)
         {
             SQLColumn item = getColumn(i);
             if (item.isKey())
             {
-                if (stru.length() == 0)
-                    stru.append(", UNIQUE (");
+                if (unique.length() == 0)
+                    unique.append(", UNIQUE (");
                 else
-                    stru.append(",");
+                    unique.append(",");
                     
-                stru.append(item.name());
+                unique.append(item.name());
             }
         }
-        if (stru.length() > 0)
-            stru.append(")");
+        if (unique.length() > 0)
+            unique.append(")");
 
-        strt.append(stru.toString());
+        ddl.append(unique.toString());
 
         if (getTableType()==SQLTableType.T_TABLE)
-           strt.append(")");
+           ddl.append(")");
 
-        return strt.toString();
+        return ddl.toString();
     }
 
     public final void setDDLCreate(String value)
