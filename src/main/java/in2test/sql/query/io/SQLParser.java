@@ -307,14 +307,14 @@ public class SQLParser {
         // the list does not follow a derived table.
         xn = xn.previousSibling();
         xn = xn.previousSibling();
-        XNodeList xnl;
+        XNodeList xSelects;
         if (xn.isText()) {
           throw new In2testException("SQLParser.replaceDerivedColumnLists",
               "Derived Column List is only allowed for derived tables");
         }
-        xnl = new XNodeList();
+        xSelects = new XNodeList();
         if (SQLKeyword.key(xn.firstChild()).is(SQLKeyword.KW_SELECT)) {
-          xnl.add(xn.firstChild());
+          xSelects.add(xn.firstChild());
         } else {
           // Without a direct select, every select under a parenthesis, union block or derived
           // table gets the aliases; other subtrees are skipped.
@@ -324,7 +324,7 @@ public class SQLParser {
                 || SQLKeyword.key(xn).is("unionblock")
                 || SQLKeyword.key(xn).isDerivedTable()) {
               if (SQLKeyword.key(xn.firstChild()).is(SQLKeyword.KW_SELECT)) {
-                xnl.add(xn.firstChild());
+                xSelects.add(xn.firstChild());
                 xhi.skipChildren();
               }
             } else {
@@ -341,8 +341,8 @@ public class SQLParser {
         }
         // The column list is removed only after its names and targets are collected.
         xi.removeNode();
-        for (int i = 0; i < xnl.size(); i++) {
-          setAliasInSelect(xnl.get(i), aliasList);
+        for (int i = 0; i < xSelects.size(); i++) {
+          setAliasInSelect(xSelects.get(i), aliasList);
         }
       } else if (xn.isElement()) {
         replaceDerivedColumnLists(xn);
@@ -361,30 +361,30 @@ public class SQLParser {
     int position = 0;
     boolean addAlias;
     boolean changeAlias;
-    XNode xn2;
+    XNode xItem;
     for (XIterator xi2 = new XIterator(xn); xi2.hasNext();) {
       // Stops once the aliases run out; extra select items keep their own names.
       if (position >= aliasList.size()) {
         break;
       }
-      xn2 = xi2.getNode();
+      xItem = xi2.getNode();
       addAlias = false;
       changeAlias = false;
       // An item that is last or followed by a comma gets a new alias; one followed by an alias has
       // it overwritten; any other item uses no alias name.
-      if (xn2.nextSibling() == null) {
+      if (xItem.nextSibling() == null) {
         addAlias = true;
-      } else if (SQLKeyword.key(xn2.nextSibling()).is(SQLKeyword.KW_ALIAS)) {
+      } else if (SQLKeyword.key(xItem.nextSibling()).is(SQLKeyword.KW_ALIAS)) {
         changeAlias = true;
-      } else if (SQLKeyword.key(xn2.nextSibling()).is("coma")) {
+      } else if (SQLKeyword.key(xItem.nextSibling()).is("coma")) {
         addAlias = true;
       }
       if (changeAlias || addAlias) {
         if (addAlias) {
           // insert an empty alias
-          xn2.addSiblingNode("alias", 1);
+          xItem.addSiblingNode("alias", 1);
         }
-        xn2.nextSibling().setInnerText(aliasList.get(position));
+        xItem.nextSibling().setInnerText(aliasList.get(position));
         position++;
         xi2.hasNext();
       }
@@ -443,7 +443,6 @@ public class SQLParser {
     }
     sql = new StringBuilder();
     if (numberOfParameters > 0) {
-      String sqlParam = "";
       DataParameters params = getDataParameters(id);
       int numParam = params.size();
       // Caps the rows written at the query's row count; 5 rows requested with 3 present writes 3.
@@ -453,7 +452,6 @@ public class SQLParser {
       for (int i = 0; i < numParam; i++) {
         sql.append((i == 0 ? "" : "\n") + params.get(i).toSQL());
       }
-      sql.append(sqlParam);
     }
     sql.append((sql.length() == 0 ? "" : "\n") + SQLWriter.getSQL(getXML(id), format));
     checkSize(sql.toString());
