@@ -22,8 +22,8 @@ public class ParallelProcessorMonitorWindow extends JPanel implements ActionList
 	protected JFrame frame = null;
 
 	public UIInput threadDisplay = new UIInput("Threads", new JTextArea(50,45), -1, "", 0, this);
-	public UIInput logDislay = new UIInput("Log", new JTextArea(55,5), -1, "", 0, null);
-	public UIGroupSplit rulesSplit = new UIGroupSplit("", threadDisplay, logDislay, true, this);
+	public UIInput logDisplay = new UIInput("Log", new JTextArea(55,5), -1, "", 0, null);
+	public UIGroupSplit rulesSplit = new UIGroupSplit("", threadDisplay, logDisplay, true, this);
 
 	public transient Map allTasks = new LinkedHashMap();
 	public volatile boolean started = true;
@@ -133,17 +133,17 @@ public class ParallelProcessorMonitorWindow extends JPanel implements ActionList
 				{
 					if(allTasks.containsKey(threadName))
 					{				
-						MonitoredObject obj = (MonitoredObject) allTasks.get(threadName);
-						obj.message = message;
+						MonitoredObject task = (MonitoredObject) allTasks.get(threadName);
+						task.message = message;
 						
 						if(active)
-							obj.globalTimer.resume();
+							task.globalTimer.resume();
 						else
-							obj.globalTimer.pause();
+							task.globalTimer.pause();
 
 						// The state timer restarts on every status change, so c: shows the seconds
 						// since the last message.
-						obj.stateTimer.reset();
+						task.stateTimer.reset();
 						// obtener el objeto del diccionario de Objetos
 						// cambiar el estado y el mensaje
 						// cambiar el timer global a activo o pasoso
