@@ -69,7 +69,7 @@ public class SQLCaseExpression {
         // searched CASE, so each WHEN is used as written.
         String caseOperand = "";
         String equalOperator = caseNode.ownerDocument().createElement("eq").outerXml();
-        XNodeList lst = new XNodeList();
+        XNodeList conditions = new XNodeList();
         while (xi.hasNext()) {
             SQLKeyword key = SQLKeyword.key(xi.getNode());
             if (key.is("when")) {
@@ -78,18 +78,18 @@ public class SQLCaseExpression {
                 // dentro de este nodo añadimos el contenido de la condición
                 cond.setInnerXml((caseOperand.equals("") ? "" : caseOperand + equalOperator) + xi.getNode().innerXml());
                 // añadir a la lista
-                lst.add(cond);
+                conditions.add(cond);
             } else if (includeElse && key.is("else")) {
                 // ELSE is tested as 1 = <else content>, in the same operand-equals form as a WHEN.
                 XNode elseTestCond = rootCond.ownerDocument().createElement("par");
                 // dentro de este nodo añadimos el contenido de la condición
                 elseTestCond.setInnerXml("1" + equalOperator + xi.getNode().innerXml());
                 // añadir a la lista
-                lst.add(elseTestCond);
+                conditions.add(elseTestCond);
             } else {
                 // Nodes after the first WHEN that are neither WHEN nor an included ELSE are
                 // dropped.
-                if (lst.size() == 0) {
+                if (conditions.size() == 0) {
                     // solo antes del primer when se puede añadir (malamente) condiciones al case padre
                     caseOperand += xi.getNode().outerXml();
                 }
@@ -97,24 +97,24 @@ public class SQLCaseExpression {
         }
 
         // comprobar si tenemos algún when
-        if (lst.size() == 0) {
+        if (conditions.size() == 0) {
             throw new In2testException("SQLCaseExpression.getAllCaseConditions", "Case expression must have at least a when condition");
         }
 
         // A single condition is inlined into the root instead of staying wrapped in a par node.
-        if (lst.size() == 1) {
+        if (conditions.size() == 1) {
             // asignar las condiciones como una en rootCond
-            rootCond.setInnerXml(lst.get(0).innerXml());
+            rootCond.setInnerXml(conditions.get(0).innerXml());
         } else {
             // más de 1 condición => insertar nodos OR
-            for (int i = 0; i < lst.size(); i++) {
+            for (int i = 0; i < conditions.size(); i++) {
                 // An OR goes between conditions, e.g. three WHENs give par or par or par.
                 if (i != 0) {
                     rootCond.addChildNode("or");
                 }
                 // Appending after each OR leaves the children alternating condition and or, in
                 // list order.
-                rootCond.appendChild(lst.get(i));
+                rootCond.appendChild(conditions.get(i));
             }
         }
 

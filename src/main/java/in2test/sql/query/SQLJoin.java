@@ -425,12 +425,12 @@ public class SQLJoin {
 
 				//special situation of outer join with pure equijoin
 				if (countColsInVisited==0 || countColsInVisited==countCols) {
-					SQLJoin j = new SQLJoin(this.queryRoot, this.fromRoot, xmNode, this.schema, this.schemaTableList, false);
+					SQLJoin join = new SQLJoin(this.queryRoot, this.fromRoot, xmNode, this.schema, this.schemaTableList, false);
 					SQLCollection notReferencedTables;
 					if (countColsInVisited==0)
-						notReferencedTables = j.lTables;
+						notReferencedTables = join.lTables;
 					else
-						notReferencedTables = j.rTables;
+						notReferencedTables = join.rTables;
 					for (int k=0; k<notReferencedTables.count(); k++)
 						onCols.add(((SQLTable)notReferencedTables.getItem(k)).getColumnList().getItem(0));
 				}

@@ -99,17 +99,17 @@ public class SQLQueryTransformations {
         temp.setAttribute("jatransformed", "true");
         if (!query.xRoot.getAttribute("optscalarsubq").equals("")) temp.setAttribute("optscalarsubq", 
                 query.xRoot.getAttribute("optscalarsubq"));
-        XNode from = temp.addChildNode("select");
+        XNode select = temp.addChildNode("select");
         // Each correlated term becomes a select column named RjCn, or RjCn_0, RjCn_1 and so on
         // when there are several clauses. A comma follows each one because the AGG column always
         // comes last.
         for (int i = 0; i < clauses.size(); i++) {
-            XNode tempCorrelated = from.appendChild(clauses.get(i).getRelationalRight().cloneNode());
+            XNode tempCorrelated = select.appendChild(clauses.get(i).getRelationalRight().cloneNode());
             SQLReparser.setAlias(tempCorrelated, true, "RjCn" + (clauses.size() > 1 ? "_" + i : ""));
-            from.addChildNode("coma");
+            select.addChildNode("coma");
         }
         XNode tempAggregate = query.getSelectFields().get(0).cloneNode();
-        from.appendChild(tempAggregate);
+        select.appendChild(tempAggregate);
         SQLReparser.setAlias(tempAggregate, true, "AGG");
         XNode tempFrom = query.xFrom.cloneNode();
         temp.appendChild(tempFrom);
