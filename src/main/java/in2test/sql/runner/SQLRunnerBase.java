@@ -461,8 +461,7 @@ public abstract class SQLRunnerBase extends SQLRuleXml
   {
     if (rRoot != null)
     {
-      XIterator xi;
-      xi = rRoot.getIterator();
+      XIterator xi = rRoot.getIterator();
       while (xi.hasNext())
       {
         rResult.update(false, 0, "");
@@ -871,8 +870,7 @@ public void run(Data db, List<DataParameters> paramSet)
           String currentId = thisNode.getElementAtribute("id");
           // Falls back to the 1-based position among rule elements when a rule has no id.
           currentId = currentId.equals("") ? String.valueOf(selfGeneratedId) : currentId;
-          String line="";
-          line = currentId + ",";
+          String line = currentId + ",";
           line +=  "'"+thisNode.getElementAtribute("category")+"'"+",'"+
                     		  thisNode.getElementAtribute("type") + "','"+
                     		  thisNode.getElementAtribute("subtype")+"'";

@@ -70,8 +70,7 @@ public SQLColumn(
     this.isKey = isKey;
     this.dSize = dataSize;
     if (dSize!=null && dSize.length()>0) {
-        String[] ps = null;
-        ps = Str.split(dSize,",");
+        String[] ps = Str.split(dSize,",");
         this.precision = Integer.parseInt(ps[0]);
         // Goes through setScale so that an integer type with a nonzero scale becomes decimal;
         // "8,3" with dType 1 ends as dType 2.

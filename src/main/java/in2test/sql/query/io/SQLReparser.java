@@ -599,7 +599,6 @@ public static void createAndOrPrecedences(XNode xn)
       fromNode.parentNode().removeChild(fromNode.nextSibling());
     
     // Mover la condición al nodo destino
-    XNode movedNode = fromNode;
     // fromNode is detached only after its operator, because the sibling lookups above need it to
     // still be in its parent.
     fromNode.parentNode().removeChild(fromNode);
@@ -610,8 +609,8 @@ public static void createAndOrPrecedences(XNode xn)
     if (toNode.childCount() > 0) // Ya es una expresión compuesta y hay que añadir la operación
       toNode.appendChild(toOperatorNode);
     
-    toNode.appendChild(movedNode);
+    toNode.appendChild(fromNode);
     
-    return movedNode;
+    return fromNode;
   }
 }
