@@ -123,26 +123,26 @@ public boolean isSQLColumn() { return true; }
  * nullability, key flag, name and table name agree, ignoring case, and both have a table. Any
  * other pair is compared by name only.
  */
-public final boolean equals(final SQLColumn tu) {
+public final boolean equals(final SQLColumn other) {
 
     boolean same = false;
 
     // Nulo no se compara
-    if (tu==null) throw new In2testException("SQLColumn.equals", "Column to compare can't be null");
+    if (other==null) throw new In2testException("SQLColumn.equals", "Column to compare can't be null");
 
     // Si ambos son columnas...
-    if (coType==tu.coType && coType==ColumnType.C_COLUMN) {
+    if (coType==other.coType && coType==ColumnType.C_COLUMN) {
         // Si tienen los atributos mas importantes de mismo signo y de misma tabla
-       if (dType == tu.dType &&
-           isNotNull == tu.isNotNull &&
-           isKey == tu.isKey &&
-           name().equalsIgnoreCase(tu.name()) &&
-           table != null && tu.table != null &&
-           table.name().equalsIgnoreCase(tu.table.name())
+       if (dType == other.dType &&
+           isNotNull == other.isNotNull &&
+           isKey == other.isKey &&
+           name().equalsIgnoreCase(other.name()) &&
+           table != null && other.table != null &&
+           table.name().equalsIgnoreCase(other.table.name())
        ) same = true;
     } else {
         // Si alguna no es tipo columna solo comprobar el nombre
-        if (name().equalsIgnoreCase(tu.name())) same = true;
+        if (name().equalsIgnoreCase(other.name())) same = true;
     }
     return same;
 
@@ -152,7 +152,7 @@ public final boolean equals(final SQLColumn tu) {
 /**
  * Only columns may be passed here; a table fails the cast.
  */
-public boolean equals(final SQLSchemaElement tu) { return this.equals((SQLColumn)tu); }
+public boolean equals(final SQLSchemaElement other) { return this.equals((SQLColumn)other); }
 
 
 public void addToIndex(SQLCollectionIndex index) { index.add(name(), this); }

@@ -204,12 +204,12 @@ public class SQLTable extends SQLSchemaElement
     /**
      * Requires the same name and the same aliasOf, ignoring case. A null table throws.
      */
-    public final boolean equals (SQLTable tu)
+    public final boolean equals (SQLTable other)
     {
-    	if (tu==null)
+    	if (other==null)
             throw new In2testException("SQLTable.equals", "Table to compare can't be null");
 
-    	return (name().equalsIgnoreCase(tu.name()) && aliasOf.equalsIgnoreCase(tu.aliasOf));
+    	return (name().equalsIgnoreCase(other.name()) && aliasOf.equalsIgnoreCase(other.aliasOf));
     }
     
     /**
@@ -228,9 +228,9 @@ public class SQLTable extends SQLSchemaElement
      * Callers must pass a table, since any other element fails the cast.
      */
     @Override
-    public boolean equals (SQLSchemaElement tu)
+    public boolean equals (SQLSchemaElement other)
     {
-	return equals((SQLTable)tu);
+	return equals((SQLTable)other);
     }
 
     /**
