@@ -853,7 +853,6 @@ public class SQLSchema {
 						SQLColumn item = (SQLColumn) listaSelect.getItem(i);
 						if(item.getAlias().equalsIgnoreCase(colName)){
 							col=item;
-							col.getXml();
 						}
 					}
 				} 
