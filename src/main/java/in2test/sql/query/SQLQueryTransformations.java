@@ -36,14 +36,14 @@ public class SQLQueryTransformations {
         if (query.xGroupBy == null && query.xHaving == null) return query; // Not needed to remove, there's no group-by outside derived table
         if (query.xWhere != null) return query; // Can't transform
         Log.write("SQLQueryTransformations.removeDerivedTables: Transform original");
-        Map fieldsMap = dt.getSelectListAsMap();
+        Map<String, XNode> fieldsMap = dt.getSelectListAsMap();
         XNodeList oldFields = new XNodeList();
         if (query.xGroupBy != null) oldFields.add(SQLQuery.getExpressionFieldNames(query.xGroupBy));
         if (query.xHaving != null) oldFields.add(SQLQuery.getExpressionFieldNames(query.xHaving));
         // Each outer field name is looked up in lower case among the derived table's select items
         // and replaced by a clone, since one item may be referenced more than once.
         for (int i = 0; i < oldFields.size(); i++) {
-            XNode newField = (XNode)fieldsMap.get(oldFields.get(i).innerText().toLowerCase());
+            XNode newField = fieldsMap.get(oldFields.get(i).innerText().toLowerCase());
             oldFields.get(i).parentNode().replaceChild(newField.cloneNode(), oldFields.get(i));
         }
         if (query.xGroupBy == null && query.xHaving == null) {
