@@ -66,9 +66,6 @@ public class RestClient implements IRestClient {
         try (InputStream is = in) {
             is.transferTo(bytes);
         }
-        byte[] b = bytes.toByteArray();
-        if (b.length < 2)
-            return new String(b, StandardCharsets.UTF_8);
-        return new GZip().decompress(b);
+        return new GZip().decompress(bytes.toByteArray());
     }
 }
